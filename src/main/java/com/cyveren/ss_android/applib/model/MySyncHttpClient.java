@@ -1,0 +1,24 @@
+package com.cyveren.ss_android.applib.model;
+
+import com.loopj.android.http.SyncHttpClient;
+import com.cyveren.ss_android.model.LoginUser;
+
+public class MySyncHttpClient extends SyncHttpClient {
+
+    public MySyncHttpClient() {
+        this(true);
+    }
+
+    public MySyncHttpClient(boolean useToken) {
+        if (useToken) {
+            // getCurrentUser() is null until LoginUser.load or save has run, so using a token
+            // before sign-in throws NullPointerException.
+            addHeader("Authorization", "Basic " + LoginUser.getCurrentUser().getToken());
+        }
+        addHeader("User-Agent", "android-client-2");
+        // One retry, with no pause between attempts.
+        setMaxRetriesAndTimeout(1, 0);
+        // 30000 ms, so 30 seconds.
+        setTimeout(30000);
+    }
+}
