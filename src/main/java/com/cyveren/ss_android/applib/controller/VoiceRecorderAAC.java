@@ -9,7 +9,7 @@ import android.os.Message;
 import android.text.format.Time;
 
 import com.easemob.util.PathUtil;
-import com.sinaapp.bashell.VoAACEncoder;
+import com.cyveren.ss_android.utils.VoAACEncoder;
 
 import java.io.File;
 import java.io.FileNotFoundException;

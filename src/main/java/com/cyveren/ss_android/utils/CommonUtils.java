@@ -1,0 +1,13 @@
+package com.cyveren.ss_android.utils;
+
+import android.os.Environment;
+
+public class CommonUtils {
+
+    /**
+     * True when external storage is mounted, so the camera can write a photo there.
+     */
+    public static boolean isExitsSdcard() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the chat SDK's TextMessageBody (the SDK is not served): the text content of a
+ * message. */
+package com.easemob.chat;
+
+public class TextMessageBody extends MessageBody {
+	private final String message;
+
+	public TextMessageBody(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}
