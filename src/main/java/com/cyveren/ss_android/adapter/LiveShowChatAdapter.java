@@ -473,6 +473,11 @@ public class LiveShowChatAdapter extends BaseAdapter {
 					int width = holder.iv_goods1.getWidth();
 							
 		            int height = holder.iv_goods1.getHeight();
+		            // This runs on Picasso's thread and may come before the row's first layout;
+		            // an unmeasured view keeps the whole image.
+		            if (width == 0 || height == 0) {
+		                return source;
+		            }
 
 		            int x = (source.getWidth() - width)/2;
 		            int y = (source.getHeight() - height)/2;
@@ -658,7 +663,9 @@ public class LiveShowChatAdapter extends BaseAdapter {
 					int bitmapWidth = source.getWidth();
 					int bitmapheight = source.getHeight();
 					int width = holder.iv_pic.getWidth();
-					if(bitmapWidth>width){
+					// The view is still unmeasured (width 0) when the bitmap comes before the row's
+					// first layout; the bitmap then keeps its size.
+					if(width > 0 && bitmapWidth>width){
 						// Scales down to the view width and keeps the aspect ratio. A 1000x500
 						// bitmap in a 400-wide view becomes 400x200.
 						int newHeight =  (int) (((double)bitmapheight/ (double)bitmapWidth) * width);
