@@ -55,7 +55,7 @@ public class StubServer {
         }
     }
 
-    /** A bad request, turned into {"error": message} with its status. */
+    /** A bad request, answered with its status and its message as plain text. */
     private static class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
@@ -137,9 +137,9 @@ public class StubServer {
                 r = route(method, path, p, uploads, ex.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (Fail f) {
-            r = new Reply(f.status, err(f.getMessage()));
+            r = text(f.status, f.getMessage());
         } catch (Exception e) {
-            r = new Reply(500, err(String.valueOf(e)));
+            r = text(500, String.valueOf(e));
         }
         try {
             byte[] body = r.bytes != null ? r.bytes : r.json.toString().getBytes(StandardCharsets.UTF_8);
@@ -158,9 +158,9 @@ public class StubServer {
         if (m.equals("GET") && path.equals("/api/v3/client_versions/current.json")) return clientVersion(p);
         if (m.equals("POST") && path.equals("/api/v3/users/sign_in.json")) return signIn(p);
         Api api = apis.get(m + " " + path);
-        if (api == null) return new Reply(404, err("not found: " + m + " " + path));
+        if (api == null) return text(404, "not found: " + m + " " + path);
         JSONObject me = auth != null && auth.startsWith("Basic ") ? find("users", "token", auth.substring(6).trim()) : null;
-        if (me == null) return new Reply(401, err("未登录"));
+        if (me == null) return text(401, "未登录");
         return ok(api.call(me, p));
     }
 
@@ -176,7 +176,7 @@ public class StubServer {
     private Reply signIn(Map<String, String> p) throws JSONException {
         JSONObject u = find("users", "mobile", p.getOrDefault("mobile", ""));
         if (u == null || !u.optString("password").equals(p.get("password")))
-            return new Reply(401, err("手机号或密码错误"));
+            return text(401, "手机号或密码错误");
         return ok(userJson(u).put("token", u.getString("token")));
     }
 
@@ -380,8 +380,8 @@ public class StubServer {
     private Reply upload(Map<String, String> p, Map<String, byte[]> up) throws JSONException {
         String token = p.getOrDefault("token", "");
         JSONObject info = db.getJSONObject("upload_tokens").optJSONObject(token);
-        if (token.isEmpty() || info == null) return new Reply(401, err("上传凭证无效"));
-        if (!up.containsKey("file")) return new Reply(422, err("没有文件"));
+        if (token.isEmpty() || info == null) return text(401, "上传凭证无效");
+        if (!up.containsKey("file")) return text(422, "没有文件");
         db.getJSONObject("upload_tokens").remove(token);
         String ext = p.getOrDefault("ext", info.optString("ext"));
         if (ext.isEmpty()) ext = p.getOrDefault("file.ext", "bin");
@@ -406,7 +406,7 @@ public class StubServer {
     }
 
     private Reply file(String name) throws JSONException {
-        if (name.isEmpty() || name.contains("/") || name.contains("..")) return new Reply(404, err("not found"));
+        if (name.isEmpty() || name.contains("/") || name.contains("..")) return text(404, "not found");
         byte[] b = files.get(name);
         File f = new File(filesDir, name);
         try {
@@ -414,7 +414,7 @@ public class StubServer {
         } catch (Exception e) {
             b = null;
         }
-        if (b == null) return new Reply(404, err("not found: " + name));
+        if (b == null) return text(404, "not found: " + name);
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         String type = switch (ext) {
             case "png" -> "image/png"; case "jpg", "jpeg" -> "image/jpeg"; case "gif" -> "image/gif";
@@ -430,6 +430,11 @@ public class StubServer {
     private static Reply ok(Object json) { return new Reply(200, json); }
 
     private static JSONObject err(String message) { return new JSONObject(Map.of("error", message)); }
+
+    /** An HTTP error: its message as plain text, which the app's failure handlers read. */
+    private static Reply text(int status, String message) {
+        return new Reply(status, null, message.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+    }
 
     private static String need(Map<String, String> p, String k) {
         String v = p.get(k);

@@ -89,12 +89,13 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                fail(errorResponse != null ? errorResponse.optString("error") : "登录失败，请稍后再试");
+                fail("登录失败，请稍后再试");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                fail("登录失败，请稍后再试");
+                // the server's refusal, in its own words
+                fail(responseString);
             }
         });
     }
