@@ -24,9 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.UUID;
 
 public class EMChatManager {
@@ -232,13 +230,7 @@ public class EMChatManager {
 				o.put("from", m.getFrom());
 				o.put("to", m.getTo());
 				o.put("time", m.getMsgTime());
-				o.put("type", m.getType() == null ? EMMessage.Type.TXT.name() : m.getType().name());
-				MessageBody body = m.getBody();
-				if (body instanceof TextMessageBody) {
-					o.put("text", ((TextMessageBody) body).getMessage());
-				} else if (body instanceof VoiceMessageBody) {
-					o.put("voice", true);
-				}
+				o.put("text", ((TextMessageBody) m.getBody()).getMessage());
 				messages.put(o);
 			}
 			c.put("messages", messages);
@@ -253,28 +245,14 @@ public class EMChatManager {
 	private static EMConversation conversationFromJson(String owner, JSONObject c) throws JSONException {
 		EMConversation conversation = new EMConversation(owner, c.getString("username"));
 		JSONArray messages = c.optJSONArray("messages");
-		List<EMMessage> loaded = new ArrayList<EMMessage>();
 		for (int i = 0; messages != null && i < messages.length(); i++) {
 			JSONObject o = messages.getJSONObject(i);
-			EMMessage.Type type = EMMessage.Type.TXT;
-			try {
-				type = EMMessage.Type.valueOf(o.optString("type", "TXT"));
-			} catch (IllegalArgumentException e) {
-				// unknown type: keep TXT
-			}
-			EMMessage m = new EMMessage(type);
+			EMMessage m = new EMMessage(EMMessage.Type.TXT);
 			m.setMsgId(o.optString("id", null));
 			m.setFrom(o.optString("from", null));
 			m.setReceipt(o.optString("to", null));
 			m.setMsgTime(o.optLong("time", 0L));
-			if (o.has("text")) {
-				m.addBody(new TextMessageBody(o.getString("text")));
-			} else if (o.optBoolean("voice", false)) {
-				m.addBody(new VoiceMessageBody());
-			}
-			loaded.add(m);
-		}
-		for (EMMessage m : loaded) {
+			m.addBody(new TextMessageBody(o.getString("text")));
 			conversation.addMessage(m);
 		}
 		conversation.setUnreadMsgCount(c.optInt("unread", 0));

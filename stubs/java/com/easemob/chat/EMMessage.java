@@ -8,15 +8,14 @@ public class EMMessage {
 
 	public enum Type { TXT }
 
-	private final Type type;
 	private MessageBody body;
 	private String to;
 	private String from;
 	private long msgTime;
 	private String msgId;
 
+	/** Every message of the app is a text (TXT); its JSON says what it carries. */
 	EMMessage(Type type) {
-		this.type = type;
 	}
 
 	public static EMMessage createSendMessage(Type type) {
@@ -53,10 +52,6 @@ public class EMMessage {
 
 	public ChatType getChatType() {
 		return ChatType.Chat;
-	}
-
-	Type getType() {
-		return type;
 	}
 
 	void setFrom(String from) {
