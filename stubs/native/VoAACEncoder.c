@@ -38,26 +38,17 @@ static void close_encoder(void)
 
 /*
  * The app calls Init(16000, 32000, (short)1, (short)1): despite the parameter names the second
- * argument is the bit rate and the third the channel count. Whichever of the two is 1 or 2 is
- * taken as the channel count, the other as the bit rate (below 8000: 64000 per channel).
+ * argument is the bit rate and the third the channel count.
  * Returns 0 on success, a negative number on error.
  */
-JNIEXPORT jint JNICALL FN(Init)(JNIEnv *env, jobject thiz, jint sampleRate, jint a, jshort b,
-		jshort adts)
+JNIEXPORT jint JNICALL FN(Init)(JNIEnv *env, jobject thiz, jint sampleRate, jint bitRate,
+		jshort channels, jshort adts)
 {
-	int channels = b;
-	int bitRate = a;
 	AACENC_PARAM param;
 
 	close_encoder();
-	if (a >= 1 && a <= 2 && (b < 1 || b > 2)) {
-		channels = a;
-		bitRate = b;
-	}
 	if (channels < 1 || channels > 2 || sampleRate <= 0)
 		return -1;
-	if (bitRate < 8000)
-		bitRate = 64000 * channels;
 
 	param.sampleRate = sampleRate;
 	param.bitRate = bitRate;

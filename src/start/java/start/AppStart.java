@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.cyveren.ss_android.Constant;
 import com.cyveren.ss_android.SplashActivity;
 import com.cyveren.ss_android.model.LoginUser;
+import com.easemob.chat.EMChatManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,12 +63,14 @@ public class AppStart {
         }
     }
 
-    /** Stores the login of the seed user with that mobile, as an earlier sign-in would have. */
+    /** Stores the login of the seed user with that mobile and logs the chat in, as an earlier sign-in would have. */
     public static void storeLogin(StubServer server, String mobile) throws Exception {
         JSONArray users = server.db.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getString("mobile").equals(mobile)) {
-                new LoginUser(users.getJSONObject(i)).save(RuntimeEnvironment.getApplication());
+                LoginUser user = new LoginUser(users.getJSONObject(i));
+                user.save(RuntimeEnvironment.getApplication());
+                EMChatManager.getInstance().login(user.getGlobalID(), Constant.HX_PWD, null);
                 return;
             }
         }

@@ -384,7 +384,6 @@ public class StubServer {
         if (!up.containsKey("file")) return text(422, "没有文件");
         db.getJSONObject("upload_tokens").remove(token);
         String ext = p.getOrDefault("ext", info.optString("ext"));
-        if (ext.isEmpty()) ext = p.getOrDefault("file.ext", "bin");
         ext = ext.replaceAll("[^A-Za-z0-9]", "");
         int id = nextId("assets");
         String name = id + "." + ext, url = FILES_URL + name;
@@ -417,10 +416,9 @@ public class StubServer {
         if (b == null) return text(404, "not found: " + name);
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
         String type = switch (ext) {
-            case "png" -> "image/png"; case "jpg", "jpeg" -> "image/jpeg"; case "gif" -> "image/gif";
-            case "aac" -> "audio/aac"; case "amr" -> "audio/amr"; case "mp4" -> "video/mp4";
-            case "apk" -> "application/vnd.android.package-archive"; case "json" -> "application/json; charset=utf-8";
-            case "html" -> "text/html; charset=utf-8"; default -> "application/octet-stream";
+            case "png" -> "image/png"; case "jpg", "jpeg" -> "image/jpeg"; case "aac" -> "audio/aac";
+            case "mp4" -> "video/mp4"; case "apk" -> "application/vnd.android.package-archive";
+            default -> "application/octet-stream";
         };
         return new Reply(200, null, b, type);
     }
@@ -502,7 +500,7 @@ public class StubServer {
         }
     }
 
-    /** Form fields go to p; parts with a filename go to up (and "<name>.ext" to p, from the filename). */
+    /** Form fields go to p; parts with a filename go to up. */
     private static void parseMultipart(byte[] body, String boundary, Map<String, String> p, Map<String, byte[]> up) {
         byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] data = new byte[body.length + 2];
@@ -528,7 +526,6 @@ public class StubServer {
             byte[] content = java.util.Arrays.copyOfRange(data, headEnd + 4, next);
             if (name != null && filename != null) {
                 up.put(name, content);
-                if (filename.contains(".")) p.put(name + ".ext", filename.substring(filename.lastIndexOf('.') + 1));
             } else if (name != null) {
                 p.put(name, new String(content, StandardCharsets.UTF_8));
             }

@@ -42,11 +42,7 @@ public class ActionSheet extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = getActivity();
-		if (savedInstanceState != null && listener == null && context instanceof ActionSheetListener) {
-			// recreated by the system: the listener given to the builder is gone
-			listener = (ActionSheetListener) context;
-		}
-		Bundle args = getArguments() != null ? getArguments() : new Bundle();
+		Bundle args = getArguments();
 		String cancelTitle = args.getString(ARG_CANCEL_TITLE);
 		String[] otherTitles = args.getStringArray(ARG_OTHER_TITLES);
 		final boolean cancelableOnTouchOutside = args.getBoolean(ARG_CANCELABLE_ON_TOUCH_OUTSIDE, true);
@@ -96,7 +92,7 @@ public class ActionSheet extends Fragment {
 		}
 
 		Button cancel = new Button(context);
-		cancel.setText(cancelTitle != null ? cancelTitle : "Cancel");
+		cancel.setText(cancelTitle);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

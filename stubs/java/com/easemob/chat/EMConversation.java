@@ -46,10 +46,6 @@ public class EMConversation {
 		EMChatManager.getInstance().save(owner);
 	}
 
-	String getOwner() {
-		return owner;
-	}
-
 	synchronized void addMessage(EMMessage message) {
 		messages.add(message);
 	}

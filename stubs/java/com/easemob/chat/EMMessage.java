@@ -4,7 +4,7 @@ package com.easemob.chat;
 
 public class EMMessage {
 
-	public enum ChatType { Chat, GroupChat, ChatRoom }
+	public enum ChatType { Chat }
 
 	public enum Type { TXT }
 

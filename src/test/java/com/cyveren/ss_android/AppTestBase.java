@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.easemob.chat.EMChatManager;
 import com.cyveren.ss_android.model.LoginUser;
 
 import java.util.function.BooleanSupplier;
@@ -46,7 +45,6 @@ public abstract class AppTestBase {
     /** The seed user with that mobile, signed in before: stored login and chat login. */
     protected LoginUser signIn(String mobile) throws Exception {
         AppStart.storeLogin(server, mobile);
-        EMChatManager.getInstance().login(LoginUser.getCurrentUser().getGlobalID(), Constant.HX_PWD, null);
         return LoginUser.getCurrentUser();
     }
 

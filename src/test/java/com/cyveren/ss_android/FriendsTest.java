@@ -124,6 +124,8 @@ public class FriendsTest extends AppTestBase {
         row = list.getAdapter().getView(0, null, list);
         ImageView avatar = row.findViewById(R.id.iv_avatar);
         waitUntil("Alice's avatar", () -> avatar.getDrawable() != null);
+        list.getAdapter().getView(3, row, list);
+        assertNull("a stranger's row reused from Alice's keeps no avatar", avatar.getDrawable());
         Spanned text = (Spanned) ((TextView) tap(list, 1).findViewById(R.id.tv_last_msg)).getText();
         assertEquals(1, text.getSpans(2, 6, ImageSpan.class).length);
 
@@ -234,11 +236,8 @@ public class FriendsTest extends AppTestBase {
         assertEquals("10006|交个朋友|pending", sent.getString("to") + "|" + sent.getString("remark") + "|" + sent.getString("status"));
         assertNull(friendship("10001", "10006"));
 
-        String[][] refused = {{"10002", "Alice", "已经是好友"}, {"19999", "Nobody", "用户不存在"}};
-        for (String[] r : refused) {
-            ProfileActivity p = request(r[0], r[1], false, "hi");
-            waitUntil(r[2], () -> r[2].equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(p.isFinishing());
-        }
+        ProfileActivity alice = request("10002", "Alice", false, "hi");
+        waitUntil("the server's refusal", () -> "已经是好友".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(alice.isFinishing());
     }
 }

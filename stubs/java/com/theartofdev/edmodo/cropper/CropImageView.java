@@ -1,5 +1,5 @@
 /* Stand-in for the image cropper library's CropImageView (the library is not served): shows an
- * image with its crop frame (an oval or a rectangle) drawn over it and crops it. With a fixed
+ * image with its oval crop frame drawn over it and crops it. With a fixed
  * aspect ratio the crop is the centred square of the image, else the whole image. */
 package com.theartofdev.edmodo.cropper;
 
@@ -22,13 +22,13 @@ import java.io.InputStream;
 public class CropImageView extends ImageView {
 	private static final String TAG = "CropImageView";
 
-	public enum CropShape { RECTANGLE, OVAL }
+	public enum CropShape { OVAL }
 
 	private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF frame = new RectF();
 	private volatile Bitmap bitmap;
 	private volatile boolean fixedAspectRatio;
-	private CropShape cropShape = CropShape.RECTANGLE;
+	private CropShape cropShape;
 
 	public CropImageView(Context context) {
 		this(context, null);
@@ -43,7 +43,7 @@ public class CropImageView extends ImageView {
 	}
 
 	public void setCropShape(CropShape cropShape) {
-		this.cropShape = cropShape == null ? CropShape.RECTANGLE : cropShape;
+		this.cropShape = cropShape;
 		invalidate();
 	}
 
@@ -111,7 +111,7 @@ public class CropImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Drawable drawable = getDrawable();
-		if (bitmap == null || drawable == null
+		if (bitmap == null || drawable == null || cropShape != CropShape.OVAL
 				|| drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
 			return;
 		}
@@ -128,10 +128,6 @@ public class CropImageView extends ImageView {
 		frame.offset(getPaddingLeft(), getPaddingTop());
 		float inset = framePaint.getStrokeWidth() / 2;
 		frame.inset(inset, inset);
-		if (cropShape == CropShape.OVAL) {
-			canvas.drawOval(frame, framePaint);
-		} else {
-			canvas.drawRect(frame, framePaint);
-		}
+		canvas.drawOval(frame, framePaint);
 	}
 }

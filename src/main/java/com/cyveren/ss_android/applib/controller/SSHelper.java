@@ -189,12 +189,14 @@ public class SSHelper {
     }
 
     /**
-     * Alias or nickname and avatar of a known friend; the global id when the friend is unknown.
+     * Alias or nickname and avatar of a known friend; the global id and no avatar when the friend is unknown.
      */
     public static void showFriedNickNameAndAvatar(Context context, String globalId, TextView textView, ImageView imageView) {
         JSONObject friend = friends.get(globalId);
         if (friend == null) {
             textView.setText(globalId);
+            Picasso.with(context).cancelRequest(imageView);
+            imageView.setImageDrawable(null);
             return;
         }
         textView.setText(getDisplayName(friend));
