@@ -38,6 +38,8 @@ public class StubServer {
 
     /** The whole state; handlers synchronize on it. */
     public final JSONObject db;
+    /** Bad requests answered with a JSON body {"error": message}, as a server may, not plain text. */
+    public volatile boolean jsonErrors;
     /** Uploaded bytes by file name; seeded files are read from filesDir on demand. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final File filesDir;
@@ -55,7 +57,7 @@ public class StubServer {
         }
     }
 
-    /** A bad request, answered with its status and its message as plain text. */
+    /** A bad request, answered with its status and its message (plain text unless jsonErrors). */
     private static class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
@@ -137,7 +139,7 @@ public class StubServer {
                 r = route(method, path, p, uploads, ex.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (Fail f) {
-            r = text(f.status, f.getMessage());
+            r = jsonErrors ? new Reply(f.status, err(f.getMessage())) : text(f.status, f.getMessage());
         } catch (Exception e) {
             r = text(500, String.valueOf(e));
         }
@@ -160,7 +162,7 @@ public class StubServer {
         Api api = apis.get(m + " " + path);
         if (api == null) return text(404, "not found: " + m + " " + path);
         JSONObject me = auth != null && auth.startsWith("Basic ") ? find("users", "token", auth.substring(6).trim()) : null;
-        if (me == null) return text(401, "未登录");
+        if (me == null) throw new Fail(401, "未登录");
         return ok(api.call(me, p));
     }
 

@@ -34,6 +34,7 @@ import com.cyveren.ss_android.applib.controller.SSHelper;
 import com.cyveren.ss_android.model.LoginUser;
 import com.cyveren.ss_android.utils.CommonUtils;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import cz.msebera.android.httpclient.Header;
@@ -75,6 +76,10 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_detail);
+        // The camera may outlive this screen, which the system then recreates before the result.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
 
         // 0 means a new address; a JSON extra may replace it below.
         shippingId = getIntent().getIntExtra("shippingId", 0);
@@ -232,6 +237,14 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Only ACTION_DOWN is checked, and the event is always passed on, so tapping outside a
         // field also still reaches the view under it.
@@ -282,8 +295,8 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
             return;
         }
 
-        // The file is kept in cameraFile because the camera writes to it out of process, and
-        // onActivityResult takes its path for codes 2 and 3.
+        // The file is kept in cameraFile, and in the saved state, because the camera writes to it
+        // out of process, and onActivityResult takes its path for codes 2 and 3.
         cameraFile = new File(PathUtil.getInstance().getImagePath(), LoginUser.getCurrentUser().getGlobalID() + System.currentTimeMillis() + ".jpg");
         cameraFile.getParentFile().mkdirs();
         // Request codes: 2 and 3 are the camera for the front and back image, 4 and 5 the gallery
@@ -384,21 +397,24 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                 // 从图库中选择图片
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // The DATA column maps the picked content URI to a file path. When the query gives
-                // no cursor, the URI's own path is used as the file path instead.
+                // no cursor, the URI's own path is used as the file path instead. A provider with
+                // no row or no file path gives null: the picture is then loaded from the URI
+                // itself, and the target writes the local copy that becomes the path.
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null,
                         null, null);
                 String st8 = getResources().getString(R.string.cant_find_pictures);
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    if (requestCode == 4) {
-                        id_front_file_path = cursor.getString(columnIndex);
-                        Picasso.with(this).load(new File(id_front_file_path)).into(frontTarget);
-                    } else {
-                        id_back_file_path = cursor.getString(columnIndex);
-                        Picasso.with(this).load(new File(id_back_file_path)).into(backTarget);
-                    }
+                    String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    RequestCreator picture = path != null ? Picasso.with(this).load(new File(path)) : Picasso.with(this).load(selectedImage);
+                    if (requestCode == 4) {
+                        id_front_file_path = path;
+                        picture.into(frontTarget);
+                    } else {
+                        id_back_file_path = path;
+                        picture.into(backTarget);
+                    }
                 } else {
                     if (requestCode == 4) {
                         id_front_file_path = selectedImage.getPath();
@@ -563,8 +579,14 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                                     @Override
                                     public void run() {
                                         m_pDialog.cancel();
+                                        Toast.makeText(AddressDetailActivity.this, "保存收货地址失败，请稍后再试", Toast.LENGTH_SHORT).show();
                                     }
                                 });
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
                         });
                     }

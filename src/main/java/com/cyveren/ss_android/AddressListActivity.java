@@ -44,7 +44,7 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
     /**
      * Row maps use the adapter's "from" keys plus "json", which holds the raw server object. The
      * adapter keeps this same list instance, so it must be changed in place and never reassigned.
-     * The worker thread in refresh() fills it while holding its lock.
+     * It is changed on the main thread only, each change followed by notifyDataSetChanged.
      */
     private List<Map<String,Object>> dataSource;
     private AddressListAdaptor adapter;
@@ -136,6 +136,10 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
                         }
                     });
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                }
             });
         } catch (JSONException e) { }
     }
@@ -159,12 +163,11 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
     /**
      * Clears the rows, shows the progress bar, then fetches on a new thread. A synchronous client
      * is used, so its callbacks run on that thread and client.get returns only after they finish.
-     * That lets the notify posted afterwards see the final list.
+     * The rows it reads are handed to the main thread, which puts them in the list.
      */
     void refresh() {
-        synchronized (dataSource) {
-            dataSource.clear();
-        }
+        dataSource.clear();
+        adapter.notifyDataSetChanged();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -183,33 +186,34 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
                 client.get(url, rp, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                        synchronized (dataSource) {
-                            // Cleared again under the lock because another refresh may have added
-                            // rows since the first clear.
-                            dataSource.clear();
-                            try {
-                                for (int i = 0; i < response.length(); i++) {
-                                    JSONObject o = response.getJSONObject(i);
-                                    final String tv_name = o.getString("name");
-                                    Map<String, Object> map = new HashMap<>();
-                                    map.put("tv_name", tv_name);
-                                    map.put("tv_tel", o.getString("mobile"));
-                                    // Non-default addresses get an empty string so the label's
-                                    // TextView stays blank.
-                                    map.put("tv_default_address", o.getBoolean("default") ? "默认地址" : "");
-                                    // The parts are joined with no separator. For example, state
-                                    // "A", city "B", region "C" and address "12 D" become "ABC12
-                                    // D".
-                                    map.put("tv_address", String.format("%s%s%s%s", o.getString("state"), o.getString("city"), o.getString("region"), o.getString("address")));
-                                    map.put("json", o);
-                                    dataSource.add(map);
-                                }
-                            } catch (JSONException e) {
+                        final List<Map<String, Object>> rows = new ArrayList<>();
+                        try {
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject o = response.getJSONObject(i);
+                                final String tv_name = o.getString("name");
+                                Map<String, Object> map = new HashMap<>();
+                                map.put("tv_name", tv_name);
+                                map.put("tv_tel", o.getString("mobile"));
+                                // Non-default addresses get an empty string so the label's
+                                // TextView stays blank.
+                                map.put("tv_default_address", o.getBoolean("default") ? "默认地址" : "");
+                                // The parts are joined with no separator. For example, state
+                                // "A", city "B", region "C" and address "12 D" become "ABC12
+                                // D".
+                                map.put("tv_address", String.format("%s%s%s%s", o.getString("state"), o.getString("city"), o.getString("region"), o.getString("address")));
+                                map.put("json", o);
+                                rows.add(map);
                             }
+                        } catch (JSONException e) {
                         }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                // Replaced whole, so a reply that comes after another refresh's
+                                // reply does not add its rows twice.
+                                dataSource.clear();
+                                dataSource.addAll(rows);
+                                adapter.notifyDataSetChanged();
                                 loadmorePB.setVisibility(View.GONE);
                             }
                         });
@@ -234,6 +238,11 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
                                 loadmorePB.setVisibility(View.GONE);
                             }
                         });
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
 

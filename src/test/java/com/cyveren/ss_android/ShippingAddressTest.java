@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -25,28 +27,39 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ShippingAddressTest extends AppTestBase {
 
     /** The device's media scanner as far as a camera intent for an app of target 23 needs it (Android 11+
-     * turns its file:// output into a scanned Uri): the file's own Uri back. */
+     * turns its file:// output into a scanned Uri): the file's own Uri back. Also a gallery whose
+     * pictures, files in the cache folder, have no file path (a null DATA column). */
     public static class Media extends ContentProvider {
         @Override public Bundle call(String method, String path, Bundle in) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             return out;
         }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), u.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(new Object[p.length]);
+            return c;
+        }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -125,6 +138,13 @@ public class ShippingAddressTest extends AppTestBase {
                 .put("id", 2).put("name", "Bob").put("default", false));
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_layout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        // the list view is told of each change of its rows: none while they reload, then the reply's
+        assertEquals(0, lv.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(lv.getCount(), lv.getAdapter().getCount());
         assertEquals("", text(rows(list, 2).getChildAt(1), R.id.tv_default_address));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
@@ -176,6 +196,12 @@ public class ShippingAddressTest extends AppTestBase {
         Intent camera = nextIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         image(new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()), 60, Color.RED);
+        // the system may recreate the screen while the camera is open
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(d, state);
+        AddressDetailActivity recreated = Robolectric.buildActivity(AddressDetailActivity.class, d.getIntent()).setup(state).get();
+        shadowOf(recreated).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) recreated.findViewById(R.id.iv_id_front)).getDrawable());
         shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
         save(d, "请选择身份证背面照片");
 
@@ -187,6 +213,13 @@ public class ShippingAddressTest extends AppTestBase {
         image(picked, 50, Color.BLUE);
         shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitUntil("the back photo", () -> ((ImageView) d.findViewById(R.id.iv_id_back)).getDrawable() != null);
+        // a gallery that gives no file path: the picture is read from its Uri
+        Robolectric.setupContentProvider(Media.class, "gallery");
+        image(new File(d.getCacheDir(), "green.png"), 45, Color.GREEN);
+        d.findViewById(R.id.iv_id_back).performClick();
+        tap(d, "从相册中选择");
+        shadowOf(d).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/green.png")));
+        waitUntil("the gallery's photo", () -> ((ImageView) d.findViewById(R.id.iv_id_back)).getDrawable().getIntrinsicWidth() == 45);
 
         ((Switch) d.findViewById(R.id.switch_default_address)).setChecked(true);
         tap(d, "保存");
@@ -197,7 +230,7 @@ public class ShippingAddressTest extends AppTestBase {
                 String.join("|", s.getString("mobile"), s.getString("state"), s.getString("city"),
                         s.getString("region"), s.getString("address"), s.getString("id_card_no"), s.getString("zip_code")));
         assertUploaded(s.get("id_card_front"), 60, Color.RED);
-        assertUploaded(s.get("id_card_back"), 50, Color.BLUE);
+        assertUploaded(s.get("id_card_back"), 45, Color.GREEN);
         assertTrue(s.getBoolean("default"));
         assertFalse("the only default", find("shippings", "id", 1).getBoolean("default"));
     }
@@ -218,6 +251,14 @@ public class ShippingAddressTest extends AppTestBase {
         waitUntil("the failed upload", () -> "上传身份证失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isFinishing());
         me.put("token", "token-10001");
+        // the address was deleted elsewhere, and the server says so in JSON
+        server.jsonErrors = true;
+        JSONObject gone = (JSONObject) server.db.getJSONArray("shippings").remove(0);
+        tap(d, "保存");
+        waitUntil("the refusal", () -> "保存收货地址失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(d.isFinishing());
+        server.db.getJSONArray("shippings").put(gone);
         tap(d, "保存");
         waitUntil("the update", d::isFinishing);
         assertEquals(101, shadowOf(d).getResultCode());
