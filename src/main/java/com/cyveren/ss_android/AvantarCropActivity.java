@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import com.easemob.util.PathUtil;
 import com.cyveren.ss_android.model.LoginUser;
@@ -75,7 +76,16 @@ public class AvantarCropActivity extends BaseActivity {
                     // the path.
                     AvantarCropActivity.this.setResult(Constant.RESULT_IMAGE_CROPPED, data);
                     AvantarCropActivity.this.finish();
-                } catch (IOException e) { }
+                } catch (IOException e) {
+                    // The crop could not be written: the screen stays open for another try.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_pDialog.cancel();
+                            Toast.makeText(AvantarCropActivity.this, "裁剪失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }).start();
     }

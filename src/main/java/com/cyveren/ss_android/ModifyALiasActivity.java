@@ -113,6 +113,12 @@ public class ModifyALiasActivity extends BaseActivity {
 						}
 						
 						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+						}
+						
+						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONArray response) {
 						}

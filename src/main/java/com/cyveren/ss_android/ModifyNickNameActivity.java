@@ -86,6 +86,12 @@ public class ModifyNickNameActivity extends BaseActivity {
 					}
 					
 					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
+					
+					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONArray response) {
 					}

@@ -72,6 +72,8 @@ public class ProfileActivity extends BaseActivity {
     private String globalId;
     private String avatarUrl;
     private Share shareView;
+    /** The share's avatar load, kept in a field because Picasso holds a Target only weakly. */
+    private Target shareTarget;
     private FrameLayout container_share;
 
 
@@ -288,6 +290,11 @@ public class ProfileActivity extends BaseActivity {
 
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
 
 
@@ -376,7 +383,7 @@ public class ProfileActivity extends BaseActivity {
         m_pDialog.setTitle("提示");
         m_pDialog.setMessage("准备分享...");
         m_pDialog.show();
-        Picasso.with(this).load(avatarUrl).into(new Target() {
+        Picasso.with(this).load(avatarUrl).into(shareTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 String body = String.format("我是%s，我的店秀号是：%s，我在店秀等你", nickName,globalId);

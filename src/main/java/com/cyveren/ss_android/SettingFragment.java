@@ -53,6 +53,8 @@ public class SettingFragment extends Fragment {
 	 * can be collected before the bitmap arrives.
 	 */
 	private Target target;
+	/** The share's avatar load, kept for the same reason. */
+	private Target shareTarget;
 	private Button btn_all_order;
 	private Button btn_unfinished_order;
 	private Button btn_unshiped_order;
@@ -277,7 +279,7 @@ public class SettingFragment extends Fragment {
 		String message = "准备分享...";
 		m_pDialog.setMessage(message);
 		m_pDialog.show();
-		Picasso.with(getActivity()).load(LoginUser.getCurrentUser().getAvatarUrl()).into(new Target() {
+		Picasso.with(getActivity()).load(LoginUser.getCurrentUser().getAvatarUrl()).into(shareTarget = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 				String description = String.format("我是%s，我的店秀号是：%s，我在店秀等你",LoginUser.getCurrentUser().getNickname(),LoginUser.getCurrentUser().getGlobalID());

@@ -119,10 +119,13 @@ public class SplashActivity extends BaseActivity {
 									        	 // completion broadcast apart from others.
 									        	 downloadId = downloadManager.enqueue(request);  
 									        	 
+									        	 // One receiver serves every download: it matches the latest downloadId.
+									        	 if (completeReceiver == null) {
 									        	 completeReceiver = new CompleteReceiver();  //实例化一个实现了BroadcastReceiver的类  
 
 									        	 //注册下载广播，当下载完成时，会发送下载完成的广播，通知广播接收的类自动更新安装文件  
 									        	 registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));  
+									        	 }
 									        	
 									         }
 									        	 

@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyveren.ss_android.model.LoginUser;
+import com.easemob.util.PathUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BasicSettingActivityTest extends AppTestBase {
@@ -66,6 +68,14 @@ public class BasicSettingActivityTest extends AppTestBase {
         assertEquals(uri.toString(), crop.getIntent().getStringExtra("file"));
         shadowOf(basic).receiveResult(crop.getIntent(), Activity.RESULT_CANCELED, null);
 
+        // storage that takes no file: the crop says so, and the screen stays for another try
+        File images = PathUtil.getInstance().getImagePath();
+        for (File f : images.listFiles()) f.delete();
+        assertTrue(images.delete() && images.createNewFile());
+        lastButton(crop.findViewById(R.id.CropImageView)).performClick();
+        waitUntil("the failure", () -> "裁剪失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || crop.isFinishing());
+        images.delete();
         lastButton(crop.findViewById(R.id.CropImageView)).performClick();
         waitUntil("the crop to finish", crop::isFinishing);
         assertEquals(Constant.RESULT_IMAGE_CROPPED, shadowOf(crop).getResultCode());
@@ -104,6 +114,11 @@ public class BasicSettingActivityTest extends AppTestBase {
         save.performClick();
         waitUntil("the failure", () -> "修改昵称失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(modify.isFinishing());
+        ShadowToast.reset();
+        server.jsonErrors = true;
+        save.performClick();
+        waitUntil("the failure told in JSON", () -> "修改昵称失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || modify.isFinishing());
 
         LoginUser.getCurrentUser().setToken("token-10001");
         save.performClick();

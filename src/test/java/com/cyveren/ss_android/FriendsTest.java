@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyveren.ss_android.adapter.ContactAdapter;
+import com.cyveren.ss_android.model.LoginUser;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -199,6 +200,12 @@ public class FriendsTest extends AppTestBase {
         save.get(0).performClick();
         assertEquals("请填写备注", ShadowToast.getTextOfLatestToast());
         alias.setText("鲍哥");
+        server.jsonErrors = true;
+        LoginUser.getCurrentUser().setToken("expired");
+        save.get(0).performClick();
+        waitUntil("the refusal told in JSON", () -> "修改备注失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || modify.isFinishing());
+        LoginUser.getCurrentUser().setToken("token-10001");
         save.get(0).performClick();
         waitUntil("the alias to be saved", modify::isFinishing);
         assertEquals(103, shadowOf(modify).getResultCode());
@@ -239,5 +246,11 @@ public class FriendsTest extends AppTestBase {
         ProfileActivity alice = request("10002", "Alice", false, "hi");
         waitUntil("the server's refusal", () -> "已经是好友".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(alice.isFinishing());
+
+        server.jsonErrors = true;
+        LoginUser.getCurrentUser().setToken("expired");
+        ProfileActivity carol = request("10004", "Carol", false, "hi");
+        waitUntil("the failure told in JSON", () -> "失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || carol.isFinishing());
     }
 }

@@ -22,12 +22,15 @@ import com.cyveren.ss_android.model.LoginUser;
 import com.cyveren.ss_android.model.Setting;
 import com.easemob.chat.EMChatManager;
 import com.makeramen.roundedimageview.RoundedDrawable;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ProfileTabTest extends AppTestBase {
 
@@ -43,12 +46,17 @@ public class ProfileTabTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Shares through the popup's button; the request WeChat got, without its thumbnail size. */
+    /** Shares through the popup's button, the avatar not in memory and garbage collected while it
+     * loads; the request WeChat got, without its thumbnail size. */
     private String share(Activity a, int button) throws Exception {
         ShadowLog.clear();
+        ReflectionHelpers.<Cache>getField(Picasso.with(a), "cache").clear();
         a.findViewById(R.id.container_share).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-        waitUntil("the share", () -> !ShadowLog.getLogsForTag("WXAPI").isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the share", () -> {
+            System.gc();
+            return !ShadowLog.getLogsForTag("WXAPI").isEmpty() && !ShadowDialog.getLatestDialog().isShowing();
+        });
         String m = ShadowLog.getLogsForTag("WXAPI").get(0).msg;
         int thumb = Integer.parseInt(m.substring(m.lastIndexOf('=') + 1));
         assertTrue("WeChat takes a thumbnail up to 32 KB: " + thumb, thumb > 0 && thumb <= 32768);
