@@ -142,16 +142,20 @@ public class FriendsTest extends AppTestBase {
             server.db.getJSONArray("friendships").put(new JSONObject().put("user", "10001").put("friend", f[0]).put("nickname_alias", JSONObject.NULL));
             find("users", "global_id", f[0]).put("first_letter", f[1]);
         }
+        find("users", "global_id", "10007").put("first_letter", "");
         find("users", "global_id", "10006").put("seller", true);
         ListView list = tab(openMainScreen("13800000001"), R.id.btn_tab_contact, R.id.list_contact);
         waitUntil("the friends", () -> list.getAdapter().getCount() == 6);
-        assertEquals("A|Alice|美国|认证卖家|•|\n|Dave|日本|||\nB|老鲍|中国|||\nZ|Eve|中国||•|\n|张伟|中国|||\n#|Carol|香港|||\n",
+        assertEquals("A|Alice|美国|认证卖家|•|\n|Dave|日本|||\nB|老鲍|中国|||\nZ|Eve|中国|||\n#|Carol|香港||•|\n|张伟|中国|||\n",
                 rows(list, R.id.tv_header, R.id.tv_name, R.id.tv_country, R.id.tv_seller, R.id.row_splitor));
         ContactAdapter index = (ContactAdapter) list.getAdapter();
         assertArrayEquals(new Object[]{"A", "B", "Z", "#"}, index.getSections());
         assertEquals(3, index.getPositionForSection(2));
-        assertEquals(5, index.getPositionForSection(3));
-        assertEquals(2, index.getSectionForPosition(4));
+        assertEquals(4, index.getPositionForSection(3));
+        assertEquals(3, index.getSectionForPosition(5));
+        // a second main screen's index is its own: empty until its contacts load
+        ListView second = Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.list_contact);
+        assertEquals(0, ((ContactAdapter) second.getAdapter()).getSections().length);
 
         tap(list, 0);
         ProfileActivity alice = next(ProfileActivity.class);
@@ -170,8 +174,16 @@ public class FriendsTest extends AppTestBase {
         assertEquals("Carol|我是Carol|接受||\n张伟|我是张伟||已添加|\n",
                 rows(list, R.id.tv_name, R.id.tv_request_msg, R.id.tv_accpet, R.id.tv_already_friend));
         View carol = list.getAdapter().getView(0, null, list);
+        // accepted elsewhere meanwhile, which the server tells in JSON
+        server.jsonErrors = true;
+        find("friend_requests", "id", 2).put("status", "accept");
+        carol.findViewById(R.id.tv_accpet).performClick();
+        waitUntil("the dialog to close", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("接受||", show(carol, R.id.tv_accpet, R.id.tv_already_friend));
+        find("friend_requests", "id", 2).put("status", "pending");
         carol.findViewById(R.id.tv_accpet).performClick();
         waitUntil("the row to turn", () -> show(carol, R.id.tv_accpet, R.id.tv_already_friend).equals("|已添加|"));
+        assertEquals("|已添加|", show(list.getAdapter().getView(0, null, list), R.id.tv_accpet, R.id.tv_already_friend));
         assertEquals("accept", find("friend_requests", "id", 2).getString("status"));
         assertNotNull(friendship("10001", "10004"));
         assertNotNull(friendship("10004", "10001"));

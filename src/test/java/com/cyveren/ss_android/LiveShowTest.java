@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
@@ -15,6 +16,7 @@ import android.widget.*;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,7 +117,10 @@ public class LiveShowTest extends AppTestBase {
         assertEquals(Arrays.asList(F + "goods_101_1.png", F + "goods_101_2.png", F + "goods_101_3.png"), viewer.getIntent().getStringArrayListExtra("urls"));
         assertEquals(Arrays.asList(1, 3), Arrays.asList(pager.getCurrentItem(), pager.getChildCount()));
         assertNotNull(viewer.findViewById(R.id.image_load_progress));
-        waitUntil("pages", () -> loaded(pager, "BitmapDrawable"));
+        waitUntil("pages, garbage collected while they load", () -> {
+            System.gc();
+            return loaded(pager, "BitmapDrawable");
+        });
 
         row(list, 0).findViewById(R.id.btn_buy).performClick();
         ProductDetailActivity detail = next(ProductDetailActivity.class);
@@ -150,7 +155,21 @@ public class LiveShowTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 7, 6), Arrays.asList(id(list, 0), id(list, 6), list.getFirstVisiblePosition()));
 
         list.setSelection(0);
-        ListView cny = openShow(shows, 1, 4).getListView();
+        // later: goods whose images are smaller than their views, and a message of a type with no row
+        server.db.getJSONArray("show_messages").put(new JSONObject(find("show_messages", "id", 28).toString()).put("id", 31)
+                .put("TimeStamp", 1765100400).put("Images", new JSONArray().put(F + "avatar_10002.png").put(F + "avatar_10003.png")))
+                .put(new JSONObject().put("id", 32).put("show_id", 2).put("From", "10002").put("TimeStamp", 1765100500).put("Type", 9));
+        ListView cny = openShow(shows, 1, 6).getListView();
+        assertEquals(5, cny.getLastVisiblePosition());
+        // the small goods bound into a laid-out goods row, as scrolling recycles rows
+        View recycled = cny.getAdapter().getView(1, null, cny);
+        recycled.measure(View.MeasureSpec.makeMeasureSpec(cny.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        recycled.layout(0, 0, recycled.getMeasuredWidth(), recycled.getMeasuredHeight());
+        cny.getAdapter().getView(4, recycled, cny);
+        ImageView small = (ImageView) recycled.findViewById(R.id.iv_goods1);
+        assertTrue(small.getWidth() > 64);
+        waitUntil("the small image", () -> small.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        assertEquals(64, ((BitmapDrawable) small.getDrawable()).getBitmap().getWidth());
         View goods = row(cny, 1);
         assertEquals("包邮价 ￥299.0", text(goods, R.id.tv_main_price));
         assertEquals("", text(goods, R.id.tv_sub_price));

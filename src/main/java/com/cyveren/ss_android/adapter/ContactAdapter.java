@@ -38,7 +38,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	private LayoutInflater layoutInflater;
 
 	// index
-	private static Object[] setctions;
+	private Object[] setctions;
 
 	private SparseIntArray positionOfSection;
 
@@ -153,12 +153,15 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 
 	/**
 	 * Returns first_letter upper-cased when its first character is A to Z, otherwise "#". A
-	 * missing key also gives "#". Example: "b" gives "B", "3" gives "#".
+	 * missing key or an empty letter also gives "#". Example: "b" gives "B", "3" gives "#".
 	 */
 	public String getHeader(JSONObject jsonObject) {
 		String s = "#";
 		try {
 			s = jsonObject.getString("first_letter").toUpperCase();
+			if (s.isEmpty()) {
+				s = "#";
+			}
 			char[] letters = new char[1];
 			
 			s.getChars(0, 1, letters, 0);
@@ -185,8 +188,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	}
 
 	/**
-	 * Built once and cached in a static field shared by all instances; notifyDataSetChanged clears
-	 * it. Items must be sorted so each letter is one contiguous run. Example: headers A,A,B give
+	 * Built once and cached in a field of this adapter; notifyDataSetChanged clears it. Items must be sorted so each letter is one contiguous run. Example: headers A,A,B give
 	 * sections [A,B], positionOfSection {0→0, 1→2} and sectionOfPosition {0→0, 1→0, 2→1}.
 	 */
 	@Override

@@ -57,7 +57,8 @@ public class ImageViewAdapter extends PagerAdapter{
         // indicator.
         this.progress.animate().setStartDelay(PROGRESS_DELAY).alpha(1.0f);
         
-        Picasso.with(mActivity).load(mUrls.get(position)).into(new Target(){
+        // The page keeps its target in its tag: Picasso holds a Target only weakly.
+        Target target = new Target(){
 
 			@Override
 			public void onBitmapFailed(Drawable errorDrawable) {
@@ -80,7 +81,9 @@ public class ImageViewAdapter extends PagerAdapter{
 				
 			}
 			
-		});
+		};
+        photoView.setTag(target);
+        Picasso.with(mActivity).load(mUrls.get(position)).into(target);
         
         // Now just add PhotoView to the pager and return it
         container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,

@@ -366,6 +366,10 @@ public class LiveShowChatAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// A Type this list has no row for (getItemViewType gives -1) shows as an empty row.
+		if (convertView == null) {
+			return new View(context);
+		}
 		
 		TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
 		try{
@@ -464,15 +468,16 @@ public class LiveShowChatAdapter extends BaseAdapter {
 			// Captured by the click listeners. Each one opens the viewer at its own index.
 			final ArrayList<String> finalUrls = new ArrayList<String>(urls);
 			 
-			// Center-crops to the first image view's current size, and is used for all three
-			// images. A 600x600 source shown in a 300x300 view gives x = y = 150.
+			// Center-crops to the first image view's current size, no larger than the source, and is
+			// used for all three images. A 600x600 source shown in a 300x300 view gives x = y = 150;
+			// a 64x64 source in that view is kept whole, and the view's centerCrop scales it up.
 			Transformation transformation = new Transformation() {
 
 				@Override 
 				public Bitmap transform(Bitmap source) {
-					int width = holder.iv_goods1.getWidth();
+					int width = Math.min(holder.iv_goods1.getWidth(), source.getWidth());
 							
-		            int height = holder.iv_goods1.getHeight();
+		            int height = Math.min(holder.iv_goods1.getHeight(), source.getHeight());
 		            // This runs on Picasso's thread and may come before the row's first layout;
 		            // an unmeasured view keeps the whole image.
 		            if (width == 0 || height == 0) {
@@ -768,10 +773,11 @@ public class LiveShowChatAdapter extends BaseAdapter {
 			
 			
 			
+			// The row's holder keeps the target: Picasso holds a Target only weakly.
 			Picasso
 			.with(context)
 			 .load(json.getString("VideoThumbnail"))
-			 .into(new Target() { 
+			 .into(holder.thumbTarget = new Target() { 
 			   @Override 
 			   public void onBitmapFailed(Drawable errorDrawable) {
 				   
@@ -882,6 +888,7 @@ public class LiveShowChatAdapter extends BaseAdapter {
 		ImageButton btnBuy;
 		
 		ImageButton btn_play;
+		Target thumbTarget;
 		TextView size;
 		TextView tv_file_name;
 		TextView tv_file_size;

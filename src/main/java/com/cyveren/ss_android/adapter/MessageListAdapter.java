@@ -116,7 +116,7 @@ public class MessageListAdapter extends ArrayAdapter<EMConversation> {
 				}
 				
 			} catch (JSONException e) {
-				
+				holder.tv_last_msg.setText("[未能支持的内容]");
 			}
 		}
 		

@@ -74,7 +74,7 @@ public class NewFriendAdapter extends ArrayAdapter<JSONObject> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		JSONObject json = this.getItem(position);
+		final JSONObject json = this.getItem(position);
 		try {
 			JSONObject fromUerObjecg = json.getJSONObject("from_user");
 			holder.tv_name.setText(fromUerObjecg.getString("nickname"));
@@ -170,6 +170,11 @@ public class NewFriendAdapter extends ArrayAdapter<JSONObject> {
 			    										public void run() {
 			    									        m_pDialog.cancel();		
 			    									        
+			    									        // The item too, so the row stays turned when it is bound again.
+			    									        try {
+			    									        	json.put("status", "accept");
+			    									        } catch (JSONException e) {
+			    									        }
 			    									        row.tv_accpet.setVisibility(View.GONE);
 			    									        row.tv_already_friend.setVisibility(View.VISIBLE);
 			    										}
@@ -195,6 +200,11 @@ public class NewFriendAdapter extends ArrayAdapter<JSONObject> {
 				    							}
 				    							
 				    						});
+				    					}
+				    					@Override
+				    					public void onFailure(int statusCode, Header[] headers,
+				    							Throwable e, JSONObject errorResponse) {
+				    						onFailure(statusCode, headers, String.valueOf(errorResponse), e);
 				    					}
 				    				});
 				             }

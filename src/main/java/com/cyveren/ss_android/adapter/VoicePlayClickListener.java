@@ -143,8 +143,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Returns quietly when the file is missing. fileUrl marks which message is playing. Any
-	 * failure to prepare or start is swallowed.
+	 * Returns quietly when the file is missing. fileUrl marks which message is playing. A failure
+	 * to prepare or start releases the player and clears the mark, with no other sign.
 	 */
 	public void playVoice(String filePath) {
 		if (!(new File(filePath).exists())) {
@@ -184,7 +184,10 @@ public class VoicePlayClickListener implements View.OnClickListener {
 				showAnimation();
 
 			} catch (Exception e) {
-
+				mediaPlayer.release();
+				mediaPlayer = null;
+				isPlaying = false;
+				setplayMsgId(null);
 			}
 
 	}
@@ -256,6 +259,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partial file would pass for the cached clip on the next tap.
+					file.delete();
 				}
 
 			}
