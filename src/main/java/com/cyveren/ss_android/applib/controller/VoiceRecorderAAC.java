@@ -28,7 +28,7 @@ public class VoiceRecorderAAC {
 	private final int READ_SIZE = 2048;
 	private final int simpleRate = 16000;
 
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private String voiceFilePath = null;
 	private String voiceFileName = null;
@@ -73,12 +73,13 @@ public class VoiceRecorderAAC {
 
 		voiceFileName = getVoiceFileName(prefix);
 		voiceFilePath = getVoiceFilePath();
+		// Set here, not on the thread, so a stop that comes before the thread runs is kept.
+		isRecording = true;
 
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				isRecording = true;
 				vo = new VoAACEncoder();
 				vo.Init(simpleRate, 32000, (short) 1, (short) 1);
 

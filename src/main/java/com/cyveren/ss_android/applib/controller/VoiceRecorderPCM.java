@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  * MediaCodec and writes each frame with an ADTS header.
  */
 public class VoiceRecorderPCM {
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private final static int SAMPLING_RATE = 44100;
 	public final static int FRAMES_PER_BUFFER = 25;
 	public final static int SAMPLES_PER_FRAME = 1024; // AAC
@@ -72,6 +72,8 @@ public class VoiceRecorderPCM {
 
 		rawFileName = getRawFileName(prefix);
 		rawFilePath = getRawFilePath();
+		// Set here, not on the thread, so a stop that comes before the thread runs is kept.
+		isRecording = true;
 
 		new Thread(new Runnable() {
 
@@ -81,10 +83,10 @@ public class VoiceRecorderPCM {
 						SAMPLING_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 				final FileOutputStream out = prepareWriting();
 
-				// If the file cannot be opened, nothing is read and isRecording stays false.
-				if (out != null) {
-
-					isRecording = true;
+				// If the file cannot be opened, nothing is read and isRecording turns false.
+				if (out == null) {
+					isRecording = false;
+				} else {
 					startTime = new Date().getTime();
 					record.startRecording();
 					while (isRecording) {
@@ -98,13 +100,14 @@ public class VoiceRecorderPCM {
 							write(out, result);
 						}
 					}
-					record.release();
+					// The thread that reads the record releases it, once its last read is done.
+					releaseRecord();
 					finishWriting(out);
 				}
 			}
 
 		}).start();
-		return voiceFilePath;
+		return rawFilePath;
 	}
 
 	private void finishWriting(final FileOutputStream out) {
@@ -123,7 +126,6 @@ public class VoiceRecorderPCM {
 	public synchronized int stopRecoding() {
 		isRecording = false;
 
-		releaseRecord();
 		int timeInterval = (int) (new Date().getTime() - startTime) / 1000;
 		return timeInterval;
 	}
@@ -180,8 +182,7 @@ public class VoiceRecorderPCM {
 	}
 
 	/**
-	 * Exceptions are only logged, so the output path is returned even when encoding failed part
-	 * way.
+	 * Returns the output path, or null when encoding failed; the exception is logged.
 	 */
 	public static String convert2AAC(String inFile) {
 		Time now = new Time();
@@ -242,13 +243,15 @@ public class VoiceRecorderPCM {
 			ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 
 			boolean dataRead=true;
+			boolean encoderDone = false;
 
 			int inputBufferSize=48000;
 			byte readBuffer[]=new byte[inputBufferSize];
 
 			do {
 
-				int nextInputBuffer=encoder.dequeueInputBuffer(5000);
+				// After the last chunk no more input is taken; the loop only drains the encoder.
+				int nextInputBuffer = dataRead ? encoder.dequeueInputBuffer(5000) : -1;
 				Log.e("NextBuffer","nextInputBuffer = " +nextInputBuffer);
 				if(nextInputBuffer>=0)
 				{
@@ -256,11 +259,15 @@ public class VoiceRecorderPCM {
 
 					ByteBuffer inBuf = inputBuffers[nextInputBuffer];
 					inBuf.clear();
+					// The codec may offer more than 48000 bytes, up to the file's length.
+					if (readBuffer.length < inBuf.capacity()) {
+						readBuffer = new byte[inBuf.capacity()];
+					}
 					int bytesRead = fis.read(readBuffer, 0, inBuf.capacity());
 					Log.e("bytesread","Read = " +bytesRead);
 
-					// A read shorter than the input buffer marks the last chunk, and the outer
-					// loop ends after this pass.
+					// A read shorter than the input buffer marks the last chunk; the outer loop
+					// then runs on until the encoder has given all its output.
 					if (bytesRead<inBuf.capacity()) {
 						stopRead = true;
 						dataRead = false;
@@ -275,54 +282,62 @@ public class VoiceRecorderPCM {
 							flags = 4;
 						}
 						encoder.queueInputBuffer(nextInputBuffer, 0, bytesRead, 0,flags );
+					} else {
+						// The file ended on a buffer boundary: an empty buffer carries the end.
+						encoder.queueInputBuffer(nextInputBuffer, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					}
 				}
 
 				MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 				// A zero timeout polls without waiting; the inner loop drains every output buffer
-				// that is ready now.
+				// that is ready now. After the last chunk it waits for the encoder's output.
 				int outputbufferindex = encoder.dequeueOutputBuffer(
-						bufferInfo, 0);
+						bufferInfo, dataRead ? 0 : 5000);
 
 				while (outputbufferindex>-1)
 				{
 					int totalBuffSize=bufferInfo.size;
-					// the first 2 bytes of the encoder output are replaced by a 7-byte ADTS header
-					int adtSframeLen=totalBuffSize + 7 - 2;
+					// the whole encoder output follows a 7-byte ADTS header
+					int adtSframeLen=totalBuffSize + 7;
 					ByteBuffer buf = outputBuffers[outputbufferindex];
-					buf.position(bufferInfo.offset + 2);
+					buf.position(bufferInfo.offset);
 					buf.limit(bufferInfo.offset + totalBuffSize);
 
 					byte  []  packet = new byte[adtSframeLen];
 
 					addADTStoPacket(packet,adtSframeLen);
 
-					// The payload goes after the 7-byte header. A 200-byte output gives a 205-byte
-					// packet holding 198 payload bytes.
+					// The payload goes after the 7-byte header. A 198-byte output gives a 205-byte
+					// packet.
 					buf.get(packet, 7, adtSframeLen-7);
-					buf.position(bufferInfo.offset + 2);
+					buf.position(bufferInfo.offset);
 
-					fos.write(packet, 0, adtSframeLen);
+					// The codec config that comes first holds no audio, so it gets no frame.
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+						fos.write(packet, 0, adtSframeLen);
+					}
 
 					Log.e("AudioEncoder", adtSframeLen +" bytes written");
 
 					encoder.releaseOutputBuffer(outputbufferindex,false);
 
-					outputbufferindex = encoder.dequeueOutputBuffer(
-							bufferInfo, 0);
-
-					// At end of stream the encoder is released and must not be touched again.
-					if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+					// The buffer just written ends the stream: the encoder is released and must
+					// not be touched again.
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						encoder.flush();
 						encoder.stop();
 						encoder.release();
+						encoderDone = true;
 						break;
 					}
+
+					outputbufferindex = encoder.dequeueOutputBuffer(
+							bufferInfo, dataRead ? 0 : 5000);
 
 				}
 
 			}
-			while (dataRead);
+			while (!encoderDone);
 
 			fis.close();
 			fos.flush();
@@ -330,11 +345,13 @@ public class VoiceRecorderPCM {
 
 		} catch (Exception e) {
 			Logger.getLogger(MainActivity.class.getSimpleName()).log(Level.INFO, "Codec Error",e);
+			return null;
 		}
 		return outFile;
 	}
 	/**
-	 * Same as convert2AAC, but each encoder output is written whole, with no ADTS header.
+	 * Same as convert2AAC, but each encoder output, the codec config too, is written whole, with no
+	 * ADTS header.
 	 */
 	public static String test(String inFile) {
 		Time now = new Time();
@@ -392,13 +409,15 @@ public class VoiceRecorderPCM {
 			ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 
 			boolean dataRead=true;
+			boolean encoderDone = false;
 
 			int inputBufferSize=48000;
 			byte readBuffer[]=new byte[inputBufferSize];
 
 			do {
 
-				int nextInputBuffer=encoder.dequeueInputBuffer(5000);
+				// After the last chunk no more input is taken; the loop only drains the encoder.
+				int nextInputBuffer = dataRead ? encoder.dequeueInputBuffer(5000) : -1;
 				Log.e("NextBuffer","nextInputBuffer = " +nextInputBuffer);
 				if(nextInputBuffer>=0)
 				{
@@ -406,6 +425,10 @@ public class VoiceRecorderPCM {
 
 					ByteBuffer inBuf = inputBuffers[nextInputBuffer];
 					inBuf.clear();
+					// The codec may offer more than 48000 bytes, up to the file's length.
+					if (readBuffer.length < inBuf.capacity()) {
+						readBuffer = new byte[inBuf.capacity()];
+					}
 					int bytesRead = fis.read(readBuffer, 0, inBuf.capacity());
 					Log.e("bytesread","Read = " +bytesRead);
 
@@ -421,12 +444,15 @@ public class VoiceRecorderPCM {
 							flags = 4;
 						}
 						encoder.queueInputBuffer(nextInputBuffer, 0, bytesRead, 0,flags );
+					} else {
+						// The file ended on a buffer boundary: an empty buffer carries the end.
+						encoder.queueInputBuffer(nextInputBuffer, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					}
 				}
 
 				MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 				int outputbufferindex = encoder.dequeueOutputBuffer(
-						bufferInfo, 0);
+						bufferInfo, dataRead ? 0 : 5000);
 
 				while (outputbufferindex>-1)
 				{
@@ -448,20 +474,21 @@ public class VoiceRecorderPCM {
 
 					encoder.releaseOutputBuffer(outputbufferindex,false);
 
-					outputbufferindex = encoder.dequeueOutputBuffer(
-							bufferInfo, 0);
-
-					if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						encoder.flush();
 						encoder.stop();
 						encoder.release();
+						encoderDone = true;
 						break;
 					}
+
+					outputbufferindex = encoder.dequeueOutputBuffer(
+							bufferInfo, dataRead ? 0 : 5000);
 
 				}
 
 			}
-			while (dataRead);
+			while (!encoderDone);
 
 			fis.close();
 			fos.flush();
@@ -469,6 +496,7 @@ public class VoiceRecorderPCM {
 
 		} catch (Exception e) {
 			Logger.getLogger(MainActivity.class.getSimpleName()).log(Level.INFO, "Codec Error",e);
+			return null;
 		}
 		return outFile;
 	}
