@@ -188,8 +188,9 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	}
 
 	/**
-	 * Built once and cached in a field of this adapter; notifyDataSetChanged clears it. Items must be sorted so each letter is one contiguous run. Example: headers A,A,B give
-	 * sections [A,B], positionOfSection {0→0, 1→2} and sectionOfPosition {0→0, 1→0, 2→1}.
+	 * Built once and cached in a field of this adapter; notifyDataSetChanged clears it. Items must
+	 * be sorted so each letter is one contiguous run. Example: headers A,A,B give sections [A,B],
+	 * positionOfSection {0→0, 1→2} and sectionOfPosition {0→0, 1→0, 2→1}.
 	 */
 	@Override
 	public Object[] getSections() {
