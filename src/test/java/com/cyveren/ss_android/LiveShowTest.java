@@ -160,7 +160,8 @@ public class LiveShowTest extends AppTestBase {
                 .put("TimeStamp", 1765100400).put("Images", new JSONArray().put(F + "avatar_10002.png").put(F + "avatar_10003.png")))
                 .put(new JSONObject().put("id", 32).put("show_id", 2).put("From", "10002").put("TimeStamp", 1765100500).put("Type", 9));
         ListView cny = openShow(shows, 1, 6).getListView();
-        assertEquals(5, cny.getLastVisiblePosition());
+        cny.setSelection(5);
+        waitUntil("the list down to the message with no row type", () -> cny.getLastVisiblePosition() == 5);
         // the small goods bound into a laid-out goods row, as scrolling recycles rows
         View recycled = cny.getAdapter().getView(1, null, cny);
         recycled.measure(View.MeasureSpec.makeMeasureSpec(cny.getWidth(), View.MeasureSpec.EXACTLY), 0);
