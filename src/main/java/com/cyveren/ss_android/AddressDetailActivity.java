@@ -296,12 +296,11 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
         }
 
         // The file is kept in cameraFile, and in the saved state, because the camera writes to it
-        // out of process, and onActivityResult takes its path for codes 2 and 3.
+        // out of process, and onActivityResult takes its path for the camera's request codes.
         cameraFile = new File(PathUtil.getInstance().getImagePath(), LoginUser.getCurrentUser().getGlobalID() + System.currentTimeMillis() + ".jpg");
         cameraFile.getParentFile().mkdirs();
-        // Request codes: 2 and 3 are the camera for the front and back image, 4 and 5 the gallery
-        // for front and back, and 6 the district picker. onActivityResult relies on these values.
-        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), isFront ? 2 : 3);
+        // onActivityResult tells the front and back image apart by the request code.
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), isFront ? Constant.REQUEST_CAMERA_ID_F : Constant.REQUEST_CAMERA_ID_B);
     }
 
     /**
@@ -315,7 +314,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
         } else {
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
-        startActivityForResult(intent, isFront ? 4 : 5);
+        startActivityForResult(intent, isFront ? Constant.REQUEST_LOCAL_ID_F : Constant.REQUEST_LOCAL_ID_B);
     }
 
     public void onIDPicClicked(View view) {
@@ -361,7 +360,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == Constant.REQUEST_CAMERA_ID_F) {
                 // The camera wrote straight to cameraFile, so its path becomes the front image.
                 // The preview is decoded from bytes compressed to fit 800 by 800.
                 id_front_file_path = cameraFile.getAbsolutePath();
@@ -378,7 +377,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                 });
 
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == Constant.REQUEST_CAMERA_ID_B) {
                 id_back_file_path = cameraFile.getAbsolutePath();
 
                 BitmapFactory.Options optionBack = new BitmapFactory.Options();
@@ -391,7 +390,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                         iv_id_back.setImageDrawable(bitmapDrawable);
                     }
                 });
-            } else if (requestCode == 4 || requestCode == 5) {
+            } else if (requestCode == Constant.REQUEST_LOCAL_ID_F || requestCode == Constant.REQUEST_LOCAL_ID_B) {
                 // 从相册选择图片
                 Uri selectedImage = data.getData();
                 // 从图库中选择图片
@@ -408,7 +407,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                     String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     RequestCreator picture = path != null ? Picasso.with(this).load(new File(path)) : Picasso.with(this).load(selectedImage);
-                    if (requestCode == 4) {
+                    if (requestCode == Constant.REQUEST_LOCAL_ID_F) {
                         id_front_file_path = path;
                         picture.into(frontTarget);
                     } else {
@@ -416,7 +415,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                         picture.into(backTarget);
                     }
                 } else {
-                    if (requestCode == 4) {
+                    if (requestCode == Constant.REQUEST_LOCAL_ID_F) {
                         id_front_file_path = selectedImage.getPath();
                         Picasso.with(this).load(new File(id_front_file_path)).into(frontTarget);
                     } else {
@@ -427,9 +426,9 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
             }
         }
 
-        // This is checked apart from requestCode: any result with code 100 is read as a district
+        // This is checked apart from requestCode: any result with this code is read as a district
         // choice, and the returned array replaces locationArray, including its length.
-        if (resultCode == 100) {
+        if (resultCode == Constant.RESULT_DISTRICT_SELECTION_COMPLETE) {
             Bundle bundle = data.getExtras();
             this.locationName = bundle.getString("locationName");
             this.locationCode = bundle.getString("locationCode");
@@ -440,7 +439,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
 
     public void onDistrictSelectionClicked(View view) {
         Intent intent = new Intent(this, DistrictActivity.class);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, Constant.REQUEST_DISTRICT_SELECTION);
     }
 
     public void onSaveClicked(View view) {
@@ -564,9 +563,9 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                                     @Override
                                     public void run() {
                                         m_pDialog.cancel();
-                                        // Result code 101 tells the caller that the address was
+                                        // This result code tells the caller that the address was
                                         // saved.
-                                        setResult(101);
+                                        setResult(Constant.RESULT_SHOPPING_LIST_UPDATED);
                                         finish();
                                     }
                                 });

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Edits the alias for one friend, whose record arrives as a JSON string in the "json" extra. On
- * success it returns the alias with result code 103.
+ * success it returns the alias with RESULT_ALIAS_MODIFIED.
  */
 public class ModifyALiasActivity extends BaseActivity {
 	
@@ -135,8 +135,8 @@ public class ModifyALiasActivity extends BaseActivity {
 									Intent intent = new Intent();
 									intent.putExtra("nickname", nickName);
 									// The caller reads the new alias under the "nickname" key with
-									// result code 103.
-									setResult(103, intent);
+									// this result code.
+									setResult(Constant.RESULT_ALIAS_MODIFIED, intent);
 									finish();
 								}
 							});

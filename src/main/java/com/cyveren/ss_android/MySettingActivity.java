@@ -119,8 +119,8 @@ public class MySettingActivity extends BaseActivity {
 						//退出
 						SSHelper.prepareLogout(getApplicationContext());
 						
-						// Result 999 is set before finish so the calling activity receives it.
-						setResult(999);
+						// RESULT_EXIT is set before finish so the calling activity receives it.
+						setResult(Constant.RESULT_EXIT);
 						
 						finish();
 						startActivity(new Intent(MySettingActivity.this, LoginActivity.class));

@@ -220,7 +220,7 @@ public class ProfileActivity extends BaseActivity {
     public void onBtnMoreClicked(View v) {
         Intent intent = new Intent(getApplicationContext(), ModifyALiasActivity.class);
         intent.putExtra("json", getIntent().getStringExtra("json"));
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, Constant.REQUEST_MODIFY_ALIAS);
 
     }
 
@@ -263,9 +263,9 @@ public class ProfileActivity extends BaseActivity {
                   } else {
                       m_pDialog.cancel();
                       if (response.getString("status").equals("accept")) {
-                          setResult(105);
+                          setResult(Constant.RESULT_AUTO_APPROVE);
                       } else {
-                          setResult(104);
+                          setResult(Constant.RESULT_WAIT_APPROVE);
                       }
                       finish();
                   }
@@ -303,7 +303,7 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode==103) {
+        if (resultCode==Constant.RESULT_ALIAS_MODIFIED) {
             nickName=data.getExtras().getString("nickname");
             refresh();
         }

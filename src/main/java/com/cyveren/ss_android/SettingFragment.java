@@ -36,9 +36,10 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 /**
  * Profile tab. Shows the current user's nickname, global ID and avatar, and opens the other
- * screens through the host activity's startActivityForResult. Request codes are 1 for settings and
- * addresses, 10 for web pages and 14 for basic settings, so results reach the activity's
- * onActivityResult, not this fragment.
+ * screens through the host activity's startActivityForResult. Request codes are REQUEST_MY_SETTING
+ * for settings, the same 1 for addresses, REQUEST_WEB_ACTIVITY for web pages and
+ * REQUEST_BASIC_SETTING for basic settings, so results reach the activity's onActivityResult, not
+ * this fragment.
  */
 public class SettingFragment extends Fragment {
 
@@ -211,14 +212,14 @@ public class SettingFragment extends Fragment {
 
 	public void onMySettingClicked(View view) {
 		Intent intent = new Intent(getActivity(), MySettingActivity.class);
-		getActivity().startActivityForResult(intent, 1);
+		getActivity().startActivityForResult(intent, Constant.REQUEST_MY_SETTING);
 	}
 
 	public void onHelpClicked(View view) {
 		Intent intent = new Intent(getActivity(),WebActivity.class);
 		intent.putExtra("url", "http://www.vendor.example/m_b_faq.html");
 		intent.putExtra("title", "帮助&反馈");
-		getActivity().startActivityForResult(intent, 10);
+		getActivity().startActivityForResult(intent, Constant.REQUEST_WEB_ACTIVITY);
 	}
 
 	/**
@@ -236,7 +237,7 @@ public class SettingFragment extends Fragment {
 		else if(view.getId() == R.id.btn_finished_order)
 			intent.putExtra("url", "http://app.vendor.example/mobile/orders/finished");
 		intent.putExtra("title", "订单管理");
-		getActivity().startActivityForResult(intent,10);
+		getActivity().startActivityForResult(intent,Constant.REQUEST_WEB_ACTIVITY);
 	}
 
 	public void btnAdrressListClicked(View view) {
@@ -247,7 +248,7 @@ public class SettingFragment extends Fragment {
 	public void onAvantarClicked(View view) {
 
 		Intent intent = new Intent(getActivity(), BasicSettingActivity.class);
-		getActivity().startActivityForResult(intent, 14);
+		getActivity().startActivityForResult(intent, Constant.REQUEST_BASIC_SETTING);
 	}
 	public void onShareClicked(View v){
 		shareView = new Share(getActivity()); 

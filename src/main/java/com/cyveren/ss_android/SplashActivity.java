@@ -208,7 +208,7 @@ public class SplashActivity extends BaseActivity {
 				{
 					LoginUser.clear(getApplicationContext());
 					HXSDKHelper.getInstance().logout(false,null);
-					Thread.sleep(1000);
+					Thread.sleep(sleepTime);
 				}
 				catch (InterruptedException e) {
 				}

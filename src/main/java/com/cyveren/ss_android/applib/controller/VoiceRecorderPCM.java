@@ -277,9 +277,8 @@ public class VoiceRecorderPCM {
 
 						int flags=0;
 						if (stopRead) {
-							// 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM; it tells the encoder that
-							// no more input follows.
-							flags = 4;
+							// End of stream tells the encoder that no more input follows.
+							flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 						}
 						encoder.queueInputBuffer(nextInputBuffer, 0, bytesRead, 0,flags );
 					} else {
@@ -441,7 +440,7 @@ public class VoiceRecorderPCM {
 
 						int flags=0;
 						if (stopRead) {
-							flags = 4;
+							flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 						}
 						encoder.queueInputBuffer(nextInputBuffer, 0, bytesRead, 0,flags );
 					} else {
