@@ -401,7 +401,6 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                 // itself, and the target writes the local copy that becomes the path.
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null,
                         null, null);
-                String st8 = getResources().getString(R.string.cant_find_pictures);
                 if (cursor != null) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String path = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
@@ -544,7 +543,6 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
 
                         rp.put("id_card_no", idNumber);
                         rp.put("id_card_front", idFrontAssetId);
-                        rp.put("id_card_back", idBackAssetId);
                         rp.put("id_card_back", idBackAssetId);
                         // The server receives the default flag as the strings YES or NO, not as a
                         // boolean.

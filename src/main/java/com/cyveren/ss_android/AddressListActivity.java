@@ -104,8 +104,7 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
 
     @Override
     public void onOtherButtonClick(ActionSheet actionSheet, final int index) {
-        String _pos = actionSheet.getTag();
-        int pos = Integer.parseInt(_pos);
+        int pos = Integer.parseInt(actionSheet.getTag());
         try {
             // The address's server "id" is what the endpoint expects as shipping_id.
             int destroyId = ((JSONObject)dataSource.get(pos).get("json")).getInt("id");
@@ -190,9 +189,8 @@ public class AddressListActivity extends BaseActivity implements ActionSheet.Act
                         try {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject o = response.getJSONObject(i);
-                                final String tv_name = o.getString("name");
                                 Map<String, Object> map = new HashMap<>();
-                                map.put("tv_name", tv_name);
+                                map.put("tv_name", o.getString("name"));
                                 map.put("tv_tel", o.getString("mobile"));
                                 // Non-default addresses get an empty string so the label's
                                 // TextView stays blank.

@@ -69,8 +69,7 @@ public class DistrictActivity extends BaseActivity {
                 stream.read(buffer);
                 stream.close();
                 String jsonStr = new String(buffer, "UTF-8");
-                JSONObject obj = new JSONObject(jsonStr);
-                geoLib = obj;
+                geoLib = new JSONObject(jsonStr);
             } catch (IOException e) {
             } catch (JSONException e) {
             }
@@ -186,7 +185,7 @@ public class DistrictActivity extends BaseActivity {
                             districtIntent.putExtra("scope", SCOPE_CITY);
                             // The prefix grows by one name per level, so the last level holds
                             // province plus city.
-                            districtIntent.putExtra("prefix", prefix + (String)co.get("tv_name"));
+                            districtIntent.putExtra("prefix", prefix + co.get("tv_name"));
                             locationArray[1] = (String)co.get("tv_name");
                             districtIntent.putExtra("locationArray", locationArray);
                             startActivityForResult(districtIntent, Constant.REQUEST_DISTRICT_SELECTION_CITY);
@@ -194,7 +193,7 @@ public class DistrictActivity extends BaseActivity {
                         break;
                     case SCOPE_CITY:
                         Map<String,Object> eo = dataSource.get(position);
-                        String locationName = prefix + (String) eo.get("tv_name");
+                        String locationName = prefix + eo.get("tv_name");
                         String locationCode = (String) eo.get("id");
                         Intent data = new Intent();
                         data.putExtra("locationName", locationName);

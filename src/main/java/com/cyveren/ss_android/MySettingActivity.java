@@ -59,8 +59,7 @@ public class MySettingActivity extends BaseActivity {
 		Setting setting = Setting.getCurrenctSetting();
 		if(setting != null){
 			// the switch shows the inverse of the stored flag
-			boolean isAutoAcceptFriendRequest = !setting.isAutoAcceptFriendRequest();
-			switch_isAutoAcceptFriendRequest.setChecked(isAutoAcceptFriendRequest);
+			switch_isAutoAcceptFriendRequest.setChecked(!setting.isAutoAcceptFriendRequest());
 		}
 	}
 	

@@ -394,8 +394,7 @@ public class ProfileActivity extends BaseActivity {
 
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl =  url;
-                WXMediaMessage msg;
-                msg = new WXMediaMessage(webpage);
+                WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = title;
                 msg.description = toMoment?title:body;
 

@@ -275,10 +275,8 @@ public class SettingFragment extends Fragment {
 	{
 		m_pDialog = new  ProgressDialog(getActivity());
 		m_pDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER);
-		String title = "提示";
-		m_pDialog.setTitle(title);
-		String message = "准备分享...";
-		m_pDialog.setMessage(message);
+		m_pDialog.setTitle("提示");
+		m_pDialog.setMessage("准备分享...");
 		m_pDialog.show();
 		Picasso.with(getActivity()).load(LoginUser.getCurrentUser().getAvatarUrl()).into(shareTarget = new Target() {
 			@Override

@@ -75,15 +75,14 @@ public class SplashActivity extends BaseActivity {
 		        			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		                     try
 		                     {
-		                         JSONObject jo = response;
 		           	             // getBoolean throws when "force_update" is missing or is not a
 		           	             // boolean, and the catch below then starts the app as if no
 		           	             // update were needed.
-		           	             boolean needUpdate = jo.getBoolean("force_update");
+		           	             boolean needUpdate = response.getBoolean("force_update");
 		                    	 if(needUpdate)
 		                    	 {
-			                    	  final String version = jo.getString("latest");
-			                    	  final String apkUrl = jo.getString("download_url");
+			                    	  final String version = response.getString("latest");
+			                    	  final String apkUrl = response.getString("download_url");
 			                    	  runOnUiThread(new Runnable() 
 			                    	  {
 										@Override
@@ -100,10 +99,8 @@ public class SplashActivity extends BaseActivity {
 									            dialog.dismiss(); 
 									        	 m_pDialog = new  ProgressDialog(SplashActivity.this);
 									        	 m_pDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER);
-									        	 String title = "提示";
-									        	 m_pDialog.setTitle(title);
-									        	 String message = "正在下载最新版店秀，请稍后";
-									        	 m_pDialog.setMessage(message);
+									        	 m_pDialog.setTitle("提示");
+									        	 m_pDialog.setMessage("正在下载最新版店秀，请稍后");
 									        	 m_pDialog.show();
 									        	 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);  
 									        	 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));  

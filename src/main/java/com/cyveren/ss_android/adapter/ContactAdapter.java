@@ -84,8 +84,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 
 		JSONObject json = getItem(position);
 		try {
-			String currentHeader;
-			currentHeader = getHeader(json);
+			String currentHeader = getHeader(json);
 			// A header shows only on the first row of a letter group. Row 0 shows any non-empty
 			// header; later rows show one only when it differs from the previous row's header.
 			if (position != 0) {

@@ -151,7 +151,6 @@ public class LoginUser {
 
     public static void clear(Context cxt) {
         SharedPreferences mySP = cxt.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mySP.edit();
         if (mySP != null) {
             mySP.edit().clear().commit();
             me = null;
@@ -174,7 +173,7 @@ public class LoginUser {
         if (SSHelper.StringIsEmptyOrNull(loginUser.getToken()) || SSHelper.StringIsEmptyOrNull(loginUser.getMobile()) || SSHelper.StringIsEmptyOrNull(loginUser.getGlobalID())) {
             clear(cxt);
             return null;
-        };
+        }
 
         loginUser.setCountryCode(mySP.getString("country_code", ""));
 

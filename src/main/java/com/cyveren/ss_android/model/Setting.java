@@ -26,7 +26,6 @@ public class Setting {
     }
     public static void clear(Context cxt) {
         SharedPreferences mySP = cxt.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mySP.edit();
         if (mySP != null) {
             // After this, getCurrenctSetting returns a fresh default, not the stored one.
             mySP.edit().clear().commit();

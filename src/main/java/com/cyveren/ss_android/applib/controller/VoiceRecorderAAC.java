@@ -125,7 +125,7 @@ public class VoiceRecorderAAC {
 							db = 99;
 						}
 						// scale the level down to the range 0..14
-						db = (int) ((double) db * 1 / 6.7);
+						db = (int) (db / 6.7);
 						msg.what = db;
 						handler.sendMessage(msg);
 

@@ -456,20 +456,19 @@ public class VoiceRecorderPCM {
 				while (outputbufferindex>-1)
 				{
 					int totalBuffSize=bufferInfo.size;
-					int adtSframeLen=totalBuffSize;
 					ByteBuffer buf = outputBuffers[outputbufferindex];
 
 					byte  []  packet = new byte[totalBuffSize];
 
 					buf.position(bufferInfo.offset);
-					buf.limit(bufferInfo.offset + adtSframeLen);
+					buf.limit(bufferInfo.offset + totalBuffSize);
 
-					buf.get(packet, 0, adtSframeLen);
+					buf.get(packet, 0, totalBuffSize);
 					buf.position(bufferInfo.offset);
 
-					fos.write(packet, 0, adtSframeLen);
+					fos.write(packet, 0, totalBuffSize);
 
-					Log.e("AudioEncoder", adtSframeLen +" bytes written");
+					Log.e("AudioEncoder", totalBuffSize +" bytes written");
 
 					encoder.releaseOutputBuffer(outputbufferindex,false);
 
