@@ -38,7 +38,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	private LayoutInflater layoutInflater;
 
 	// index
-	private Object[] setctions;
+	private Object[] sections;
 
 	private SparseIntArray positionOfSection;
 
@@ -193,8 +193,8 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	 */
 	@Override
 	public Object[] getSections() {
-		if (setctions != null) {
-			return setctions;
+		if (sections != null) {
+			return sections;
 		} else {
 
 			positionOfSection = new SparseIntArray();
@@ -216,8 +216,8 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 				}
 				sectionOfPosition.put(i, list.size() - 1);
 			}
-			setctions = list.toArray(new String[list.size()]);
-			return setctions;
+			sections = list.toArray(new String[list.size()]);
+			return sections;
 		}
 
 	}
@@ -238,7 +238,7 @@ public class ContactAdapter extends ArrayAdapter<JSONObject> implements
 	@Override
 	public void notifyDataSetChanged() {
 		// Drop the cache so the next getSections rebuilds from the current items.
-		setctions = null;
+		sections = null;
 		super.notifyDataSetChanged();
 	}
 

@@ -76,14 +76,14 @@ public class NewFriendAdapter extends ArrayAdapter<JSONObject> {
 
 		final JSONObject json = this.getItem(position);
 		try {
-			JSONObject fromUerObjecg = json.getJSONObject("from_user");
-			holder.tv_name.setText(fromUerObjecg.getString("nickname"));
+			JSONObject fromUserObject = json.getJSONObject("from_user");
+			holder.tv_name.setText(fromUserObject.getString("nickname"));
 			holder.tv_request_msg.setText(json.getString("remark"));
 
 			Picasso.with(parent.getContext())
-					.load(fromUerObjecg.getString("avatar_url"))
+					.load(fromUserObject.getString("avatar_url"))
 					.into(holder.iv_avatar);
-			final String friendGlobalId = fromUerObjecg.getString("global_id");
+			final String friendGlobalId = fromUserObject.getString("global_id");
 			// Only the status "accept" counts as accepted. Any other value shows the accept
 			// button.
 			if (json.getString("status").equals("accept")) {

@@ -123,7 +123,7 @@ public class Share extends PopupWindow {
             // ①获取不显示虚拟按钮时全屏view高度
             int hightWithOutVirtualButton = ((Activity) (context)).getWindowManager().getDefaultDisplay().getHeight();
             // ②获取真实全屏view高度
-            int fullScreenHight = getDpi();
+            int fullScreenHight = getRealScreenHeight();
             // ③得到虚拟按钮高度
             int y = fullScreenHight - hightWithOutVirtualButton;
             // 然后根据是否有虚拟按钮调整位置
@@ -137,13 +137,13 @@ public class Share extends PopupWindow {
     }
 
     /**
-     * This returns a height in pixels, not a density. If reflection fails, it falls back to the
+     * Returns the real screen height in pixels. If reflection fails, it falls back to the
      * default display height, which makes y 0 in show.
      */
-    private int getDpi() {
+    private int getRealScreenHeight() {
         WindowManager windowManager = ((Activity) (context)).getWindowManager();
         Display display = windowManager.getDefaultDisplay();
-        int dpi = display.getHeight();
+        int height = display.getHeight();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         @SuppressWarnings("rawtypes")
         Class c;
@@ -152,13 +152,13 @@ public class Share extends PopupWindow {
             @SuppressWarnings("unchecked")
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, displayMetrics);
-            dpi = displayMetrics.heightPixels;
+            height = displayMetrics.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return dpi;
+        return height;
 
     }
 }

@@ -26,7 +26,7 @@ public class VoiceRecorderAAC {
 	
 	public static final String EXTENSION = ".aac";
 	private final int READ_SIZE = 2048;
-	private final int simpleRate = 16000;
+	private final int sampleRate = 16000;
 
 	private volatile boolean isRecording = false;
 
@@ -81,9 +81,9 @@ public class VoiceRecorderAAC {
 			@Override
 			public void run() {
 				vo = new VoAACEncoder();
-				vo.Init(simpleRate, 32000, (short) 1, (short) 1);
+				vo.Init(sampleRate, 32000, (short) 1, (short) 1);
 
-				int recordBufferSize = AudioRecord.getMinBufferSize(simpleRate,
+				int recordBufferSize = AudioRecord.getMinBufferSize(sampleRate,
 						AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
 
@@ -95,7 +95,7 @@ public class VoiceRecorderAAC {
 				byte[] tempBuffer = new byte[READ_SIZE];
 
 				recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC,
-						simpleRate, AudioFormat.CHANNEL_IN_MONO,
+						sampleRate, AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, recordBufferSize);
 
 				startTime = new Date().getTime();

@@ -297,26 +297,26 @@ public class VoiceRecorderPCM {
 				{
 					int totalBuffSize=bufferInfo.size;
 					// the whole encoder output follows a 7-byte ADTS header
-					int adtSframeLen=totalBuffSize + 7;
+					int adtsFrameLen=totalBuffSize + 7;
 					ByteBuffer buf = outputBuffers[outputbufferindex];
 					buf.position(bufferInfo.offset);
 					buf.limit(bufferInfo.offset + totalBuffSize);
 
-					byte  []  packet = new byte[adtSframeLen];
+					byte  []  packet = new byte[adtsFrameLen];
 
-					addADTStoPacket(packet,adtSframeLen);
+					addADTStoPacket(packet,adtsFrameLen);
 
 					// The payload goes after the 7-byte header. A 198-byte output gives a 205-byte
 					// packet.
-					buf.get(packet, 7, adtSframeLen-7);
+					buf.get(packet, 7, adtsFrameLen-7);
 					buf.position(bufferInfo.offset);
 
 					// The codec config that comes first holds no audio, so it gets no frame.
 					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-						fos.write(packet, 0, adtSframeLen);
+						fos.write(packet, 0, adtsFrameLen);
 					}
 
-					Log.e("AudioEncoder", adtSframeLen +" bytes written");
+					Log.e("AudioEncoder", adtsFrameLen +" bytes written");
 
 					encoder.releaseOutputBuffer(outputbufferindex,false);
 
