@@ -289,7 +289,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
      * 从相机获取图片
      */
     public void selectPicFromCamera(boolean isFront) {
-        if (!CommonUtils.isExitsSdcard()) {
+        if (!CommonUtils.isExistSdcard()) {
             String st = getResources().getString(R.string.sd_card_does_not_exist);
             Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
             return;
@@ -366,7 +366,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                 id_front_file_path = cameraFile.getAbsolutePath();
 
                 BitmapFactory.Options option = new BitmapFactory.Options();
-                byte[] img_data = SSHelper.getCompressImageDate(id_front_file_path, 800, 800, option);
+                byte[] img_data = SSHelper.getCompressImageData(id_front_file_path, 800, 800, option);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(img_data, 0, img_data.length);
                 final BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 runOnUiThread(new Runnable() {
@@ -381,7 +381,7 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
                 id_back_file_path = cameraFile.getAbsolutePath();
 
                 BitmapFactory.Options optionBack = new BitmapFactory.Options();
-                byte[] back_img_data = SSHelper.getCompressImageDate(id_back_file_path, 800, 800, optionBack);
+                byte[] back_img_data = SSHelper.getCompressImageData(id_back_file_path, 800, 800, optionBack);
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(back_img_data, 0, back_img_data.length);
                 final BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 runOnUiThread(new Runnable() {
@@ -510,21 +510,21 @@ public class AddressDetailActivity extends BaseActivity implements ActionSheet.A
         // The sizes sent with the upload are read from options after compression, so they describe
         // the compressed image.
         BitmapFactory.Options options = new BitmapFactory.Options();
-        byte[] front_img_data = SSHelper.getCompressImageDate(id_front_file_path, 800, 800, options);
+        byte[] front_img_data = SSHelper.getCompressImageData(id_front_file_path, 800, 800, options);
         final String api_url_final = api_url;
         // The uploads are chained: the back image is compressed and uploaded only after the front
         // upload succeeds, and the address is posted only after both succeed. Either upload
         // failure cancels the dialog and shows the same toast, so nothing is posted.
-        SSHelper.UploadToQiniu(front_img_data, "jpg", options.outWidth, options.outHeight, front_img_data.length, 0, new SSHelper.QiniuUplooadCallBack() {
+        SSHelper.UploadToQiniu(front_img_data, "jpg", options.outWidth, options.outHeight, front_img_data.length, 0, new SSHelper.QiniuUploadCallBack() {
             @Override
-            public void onSuccuss(int asssetId, String url) {
-                final int idFrontAssetId = asssetId;
+            public void onSuccess(int assetId, String url) {
+                final int idFrontAssetId = assetId;
                 BitmapFactory.Options optionBack = new BitmapFactory.Options();
-                byte[] back_img_data = SSHelper.getCompressImageDate(id_back_file_path, 800, 800, optionBack);
-                SSHelper.UploadToQiniu(back_img_data, "jpg", optionBack.outWidth, optionBack.outHeight, back_img_data.length, 0, new SSHelper.QiniuUplooadCallBack() {
+                byte[] back_img_data = SSHelper.getCompressImageData(id_back_file_path, 800, 800, optionBack);
+                SSHelper.UploadToQiniu(back_img_data, "jpg", optionBack.outWidth, optionBack.outHeight, back_img_data.length, 0, new SSHelper.QiniuUploadCallBack() {
                     @Override
-                    public void onSuccuss(int asssetId, String url) {
-                        int idBackAssetId = asssetId;
+                    public void onSuccess(int assetId, String url) {
+                        int idBackAssetId = assetId;
                         AsyncHttpClient client = new AsyncHttpClient();
                         RequestParams rp = new RequestParams();
                         // shipping_id is sent only for updates; without it the request creates a

@@ -79,10 +79,10 @@ public class BasicSettingActivity extends BaseActivity {
         m_pDialog.show();
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        byte[] data = SSHelper.getCompressImageDate(path, 400, 400, options);
-        SSHelper.UploadToQiniu(data, "jpg", options.outWidth, options.outHeight, data.length, 0, new SSHelper.QiniuUplooadCallBack() {
+        byte[] data = SSHelper.getCompressImageData(path, 400, 400, options);
+        SSHelper.UploadToQiniu(data, "jpg", options.outWidth, options.outHeight, data.length, 0, new SSHelper.QiniuUploadCallBack() {
             @Override
-            public void onSuccuss(int assetId, String url) {
+            public void onSuccess(int assetId, String url) {
                 RequestParams rp = new RequestParams();
                 rp.put("avatar", assetId);
                 new MyAsyncHttpClient().post("https://app.storefront.example/api/v3/users/update_avatar.json", rp, new JsonHttpResponseHandler() {

@@ -90,7 +90,7 @@ public class ChatActivity extends BaseActivity {
                     case MotionEvent.ACTION_UP:
                         v.setPressed(false);
                         final String path = voiceFilePath;
-                        final int length = voiceRecorder.stopRecoding();
+                        final int length = voiceRecorder.stopRecording();
                         // The recorder's thread writes its last frame and closes the file after
                         // the read in progress, so the clip is read a little later.
                         handler.postDelayed(new Runnable() {
@@ -137,9 +137,9 @@ public class ChatActivity extends BaseActivity {
         } catch (IOException e) {
             return;
         }
-        SSHelper.UploadToQiniu(data, "aac", 0, 0, data.length, length, new SSHelper.QiniuUplooadCallBack() {
+        SSHelper.UploadToQiniu(data, "aac", 0, 0, data.length, length, new SSHelper.QiniuUploadCallBack() {
             @Override
-            public void onSuccuss(int assetId, String url) {
+            public void onSuccess(int assetId, String url) {
                 send(2, url, length);
             }
 

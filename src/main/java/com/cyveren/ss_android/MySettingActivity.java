@@ -56,7 +56,7 @@ public class MySettingActivity extends BaseActivity {
 		
 		// Runs each time the screen becomes visible. With no stored setting, the switch keeps its
 		// previous state.
-		Setting setting = Setting.getCurrenctSetting();
+		Setting setting = Setting.getCurrentSetting();
 		if(setting != null){
 			// the switch shows the inverse of the stored flag
 			switch_isAutoAcceptFriendRequest.setChecked(!setting.isAutoAcceptFriendRequest());
@@ -95,7 +95,7 @@ public class MySettingActivity extends BaseActivity {
 							// next time. A missing key leaves the stored setting unchanged.
 							boolean isAutoAcceptFriendRequest = response.getBoolean("friend_request_need_verfify");
 						
-							Setting setting = Setting.getCurrenctSetting();
+							Setting setting = Setting.getCurrentSetting();
 							setting.setIsAutoAcceptFriendRequest(isAutoAcceptFriendRequest);
 							setting.save(getApplicationContext());
 						} catch (JSONException e) {

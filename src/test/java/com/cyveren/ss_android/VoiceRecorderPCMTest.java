@@ -53,7 +53,7 @@ public class VoiceRecorderPCMTest {
             VoiceRecorderPCM recorder = new VoiceRecorderPCM(new Handler(Looper.getMainLooper()));
             raw = new File(recorder.startRecording("10003", "10001", context));
             while (fed.get() < 100000) Thread.sleep(10);
-            recorder.stopRecoding();
+            recorder.stopRecording();
             for (long end = System.currentTimeMillis() + 5000; raw.length() != fed.get() && System.currentTimeMillis() < end; ) {
                 Thread.sleep(10);
             }

@@ -84,7 +84,7 @@ public class MessageListAdapter extends ArrayAdapter<EMConversation> {
 			String msgString = ((TextMessageBody)lastMessage.getBody()).getMessage();
 			holder.msg_time.setText(SSHelper.getTimestampString(new Date(lastMessage.getMsgTime())));
 			
-			SSHelper.showFriedNickNameAndAvatar(
+			SSHelper.showFriendNickNameAndAvatar(
 					parent.getContext(), 
 					globalId, 
 					holder.tv_name, 

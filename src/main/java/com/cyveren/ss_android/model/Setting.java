@@ -18,7 +18,7 @@ public class Setting {
     /**
      * Creates a default instance without reading storage. Call load first to get the saved value.
      */
-    public static Setting getCurrenctSetting() {
+    public static Setting getCurrentSetting() {
         if (me == null) {
             me = new Setting();
         }
@@ -27,7 +27,7 @@ public class Setting {
     public static void clear(Context cxt) {
         SharedPreferences mySP = cxt.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         if (mySP != null) {
-            // After this, getCurrenctSetting returns a fresh default, not the stored one.
+            // After this, getCurrentSetting returns a fresh default, not the stored one.
             mySP.edit().clear().commit();
             me = null;
         }

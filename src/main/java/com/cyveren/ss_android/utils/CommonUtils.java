@@ -7,7 +7,7 @@ public class CommonUtils {
     /**
      * True when external storage is mounted, so the camera can write a photo there.
      */
-    public static boolean isExitsSdcard() {
+    public static boolean isExistSdcard() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

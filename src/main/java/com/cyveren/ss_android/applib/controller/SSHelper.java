@@ -52,8 +52,8 @@ public class SSHelper {
     /** The friends the contacts list loaded last, by global id. */
     private static Map<String, JSONObject> friends = new HashMap<String, JSONObject>();
 
-    public interface QiniuUplooadCallBack {
-        void onSuccuss(int assetId, String url);
+    public interface QiniuUploadCallBack {
+        void onSuccess(int assetId, String url);
 
         void onFailure(String err);
     }
@@ -66,7 +66,7 @@ public class SSHelper {
      * JPEG bytes of the image at path, scaled down to fit maxWidth by maxHeight. options holds the
      * result's width and height afterwards.
      */
-    public static byte[] getCompressImageDate(String path, int maxWidth, int maxHeight, BitmapFactory.Options options) {
+    public static byte[] getCompressImageData(String path, int maxWidth, int maxHeight, BitmapFactory.Options options) {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inSampleSize = 1;
@@ -100,10 +100,10 @@ public class SSHelper {
 
     /**
      * Asks the app's server for an upload token, then sends the bytes with it to the upload host.
-     * The asset id and url that come back go to onSuccuss; any failure to onFailure.
+     * The asset id and url that come back go to onSuccess; any failure to onFailure.
      */
     public static void UploadToQiniu(final byte[] data, final String ext, final int width, final int height,
-                                     final int size, final int duration, final QiniuUplooadCallBack callBack) {
+                                     final int size, final int duration, final QiniuUploadCallBack callBack) {
         final RequestParams rp = new RequestParams();
         rp.put("ext", ext);
         rp.put("width", width);
@@ -118,7 +118,7 @@ public class SSHelper {
                 new MyAsyncHttpClient(false).post(UPLOAD_URL, rp, new UploadStep(callBack) {
                     @Override
                     void onAnswer(JSONObject response) throws JSONException {
-                        callBack.onSuccuss(response.getInt("asset_id"), response.getString("url"));
+                        callBack.onSuccess(response.getInt("asset_id"), response.getString("url"));
                     }
                 });
             }
@@ -126,9 +126,9 @@ public class SSHelper {
     }
 
     private abstract static class UploadStep extends JsonHttpResponseHandler {
-        private final QiniuUplooadCallBack callBack;
+        private final QiniuUploadCallBack callBack;
 
-        UploadStep(QiniuUplooadCallBack callBack) {
+        UploadStep(QiniuUploadCallBack callBack) {
             this.callBack = callBack;
         }
 
@@ -191,7 +191,7 @@ public class SSHelper {
     /**
      * Alias or nickname and avatar of a known friend; the global id and no avatar when the friend is unknown.
      */
-    public static void showFriedNickNameAndAvatar(Context context, String globalId, TextView textView, ImageView imageView) {
+    public static void showFriendNickNameAndAvatar(Context context, String globalId, TextView textView, ImageView imageView) {
         JSONObject friend = friends.get(globalId);
         if (friend == null) {
             textView.setText(globalId);

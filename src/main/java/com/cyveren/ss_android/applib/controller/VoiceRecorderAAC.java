@@ -168,7 +168,7 @@ public class VoiceRecorderAAC {
 	 * 
 	 * @return return record time
 	 */
-	public synchronized int stopRecoding() {
+	public synchronized int stopRecording() {
 		isRecording = false;
 
 		// Integer division truncates, so 2999 ms reports 2 seconds.

@@ -123,7 +123,7 @@ public class VoiceRecorderPCM {
 	 * 
 	 * @return return record time
 	 */
-	public synchronized int stopRecoding() {
+	public synchronized int stopRecording() {
 		isRecording = false;
 
 		int timeInterval = (int) (new Date().getTime() - startTime) / 1000;
