@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * The main screen: tabs for the conversations, the contacts, the friend requests and the profile.
- * Logging out in the profile's settings answers 999, which closes this screen.
+ * Logging out in the profile's settings answers RESULT_EXIT, which closes this screen.
  */
 public class MainActivity extends BaseActivity {
 
